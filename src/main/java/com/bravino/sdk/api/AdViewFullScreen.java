@@ -1,0 +1,54 @@
+package com.bravino.sdk.api;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.bravino.sdk.Controller;
+import com.bravino.sdk.view.AdView;
+
+public class AdViewFullScreen extends AdView {
+
+	public AdViewFullScreen(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public AdViewFullScreen(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public AdViewFullScreen(Context context) {
+		super(context);
+	}
+
+	@Override
+	public void showAd(String appId, String unitId){
+		// Creating the "F" controller first makes the superclass's null check skip creating its
+		// own "R" controller.
+		if(mCntrl == null){
+			mCntrl = new Controller(appId, unitId, "F", mContext);	
+			mCntrl.setObserver(this);
+			mCntrl.start();
+		}
+		super.showAd(appId, unitId);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		//fill the whole display
+		WindowManager wm = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE));
+		// The display sizes are already in pixels, so no density factor is applied; the view
+		// always fills the whole display.
+		int widthDP = wm.getDefaultDisplay().getWidth();
+	    int heightDP = wm.getDefaultDisplay().getHeight();		
+		widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(widthDP), MeasureSpec.EXACTLY);
+		heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(heightDP), MeasureSpec.EXACTLY);
+		this.getLayoutParams().width = (int)(widthDP);
+	    this.getLayoutParams().height = (int)(heightDP);
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+	
+	
+	
+}
