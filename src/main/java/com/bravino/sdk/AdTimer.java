@@ -117,10 +117,11 @@ public class AdTimer {
 		public void handleMessage(Message msg) {
 
 			// onTimerFinished fires only while running and only when a listener is set; the timer
-			// counts as stopped afterwards either way.
-			if(mIsRunning&&mOnAdChangeListener!=null)
-				mOnAdChangeListener.onTimerFinished();
+			// counts as stopped before it fires, so a load it starts does not wait for it.
+			boolean wasRunning=mIsRunning;
 			mIsRunning=false;
+			if(wasRunning&&mOnAdChangeListener!=null)
+				mOnAdChangeListener.onTimerFinished();
 
 		}
 

@@ -171,6 +171,7 @@ public class Controller implements IController
 	    
 	    public void setAdBarListener(AdBarListener listener) {
 	    	mAdBarListener = listener;
+	    	if(mQuestionsHelper != null) mQuestionsHelper.setAdBarListener(listener);
 	    }
 	
 		/**

@@ -91,6 +91,7 @@ public class QuestionsHelper {
 	        stopTimer();
 	        mTag = tag;
 	        mHideTime = 0;
+	        mDownloadingAdPacket = true;
 	        // Passing null tells the listener to show nothing, and resets the queue cursor before
 	        // the queue is cleared.
 	        displayQuestion(null, 0);
@@ -300,12 +301,16 @@ public class QuestionsHelper {
 	        mOffsetIndex = -1;
 	    }
 	    
-	    // If the timer is already running when the loader checks, the loaded question is held in
+	    // The timer runs before the loader checks it, so the loaded question is held in
 	    // mLoadedQuestion until the timer finishes.
+	    mAdTimer.startTimer(time);
+	    
 	    if (!mDownloadingAdPacket)
 	        loadNextQuestion(-1, false);
-	    
-	    mAdTimer.startTimer(time);
+	}
+	
+	public void setAdBarListener(AdBarListener listener) {
+	    mAdBarListener = listener;
 	}
 	
 	public void stopTimer() {

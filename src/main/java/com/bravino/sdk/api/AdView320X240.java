@@ -6,9 +6,8 @@ import android.util.Log;
 
 import com.bravino.sdk.Controller;
 import com.bravino.sdk.utils.DeviceUtils;
-import com.bravino.sdk.view.AdView;
 
-public class AdView320X240 extends AdView
+public class AdView320X240 extends AdView320X50
 {
 	
 	private static final String TAG = "AdView320X240";
@@ -46,8 +45,12 @@ public class AdView320X240 extends AdView
 			// super.showAd.
 			if ( super.mCntrl == null )
 			{
+				mAdSize = "S";
 				super.mCntrl = new Controller( appId, unitId, "S", super.mContext );
 				super.mCntrl.setObserver( this );
+				mSelection.setController( mCntrl );
+				if ( mAdBarListener != null )
+					mCntrl.setAdBarListener( mAdBarListener );
 				super.mCntrl.start(); 
 			}
 			super.showAd( appId, unitId );

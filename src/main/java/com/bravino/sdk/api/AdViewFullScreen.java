@@ -6,9 +6,8 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.bravino.sdk.Controller;
-import com.bravino.sdk.view.AdView;
 
-public class AdViewFullScreen extends AdView {
+public class AdViewFullScreen extends AdView320X50 {
 
 	public AdViewFullScreen(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -27,8 +26,11 @@ public class AdViewFullScreen extends AdView {
 		// Creating the "F" controller first makes the superclass's null check skip creating its
 		// own "R" controller.
 		if(mCntrl == null){
+			mAdSize = "F";
 			mCntrl = new Controller(appId, unitId, "F", mContext);	
 			mCntrl.setObserver(this);
+			mSelection.setController(mCntrl);
+			if(mAdBarListener != null) mCntrl.setAdBarListener(mAdBarListener);
 			mCntrl.start();
 		}
 		super.showAd(appId, unitId);

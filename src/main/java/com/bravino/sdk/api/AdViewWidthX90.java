@@ -8,7 +8,6 @@ import android.view.WindowManager;
 
 import com.bravino.sdk.Controller;
 import com.bravino.sdk.utils.DeviceUtils;
-import com.bravino.sdk.view.AdView;
 
 /**
  * {@link AdViewWidthX90} provides you to get a {@link View} containing an ad.
@@ -16,7 +15,7 @@ import com.bravino.sdk.view.AdView;
  * <p>
  * AdView can be used with tablets only.
  */
-public class AdViewWidthX90 extends AdView
+public class AdViewWidthX90 extends AdView320X50
 {
 	/**
 	 * Tag for this class's log lines.
@@ -70,8 +69,11 @@ public class AdViewWidthX90 extends AdView
 		// ignore any new app or user id.
 		if(mCntrl == null)
 		{
+			mAdSize = "L";
 			mCntrl = new Controller(tQAppID, tQUserID, "L", mContext);
     	    mCntrl.setObserver(this);
+    	    mSelection.setController(mCntrl);
+    	    if(mAdBarListener != null) mCntrl.setAdBarListener(mAdBarListener);
     	    mCntrl.start();
 		}
 		

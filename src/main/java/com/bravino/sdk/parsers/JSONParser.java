@@ -42,10 +42,6 @@ public class JSONParser {
 			jsonObject = new JSONObject(getJSONString(url, requestType, ls));
 		} catch (JSONException e) {
 			return jsonObject;
-		} finally {
-			
-			if (ls != null)
-				ls.onError(mStatusCode + ": " + mErrorBody);
 		}
 		
 		return jsonObject;
@@ -66,7 +62,7 @@ public class JSONParser {
 		} catch (IOException e) {
 			return jsonString;
 		} finally {
-			if (ls != null)
+			if (ls != null && mStatusCode != HttpStatus.SC_OK)
 				ls.onError(mStatusCode + ": " + mErrorBody);
 
 			if (is != null) {
@@ -82,6 +78,8 @@ public class JSONParser {
 
 		HttpResponse response  = null;
 		InputStream  is        = null;
+		mStatusCode = -1;
+		mErrorBody = null;
 
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
