@@ -9,14 +9,14 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the example host app under Robolectric, against the stand-in ad server, and lets two
  * minutes of ads pass; the host's listener and the stand-in print what happens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExampleRunner.class)
 public class RunExample {
 
 	private static final long STEP = 250;

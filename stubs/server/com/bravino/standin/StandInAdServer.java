@@ -75,6 +75,8 @@ public class StandInAdServer extends RunListener implements HttpHandler {
 		kmf.init(keys, PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
+		// Sets up the JDK's TLS now, before Robolectric adds its own security provider.
+		ssl.createSSLEngine();
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		for (HttpServer server : new HttpServer[] { http, https }) {
 			server.createContext("/", sServer);
@@ -135,6 +137,8 @@ public class StandInAdServer extends RunListener implements HttpHandler {
 		if (path.endsWith("/post.json"))
 			return new JSONObject().put("status", "ok");
 		if (path.equals("/adserver/rest/userid/get.json")) {
+			if (!mData.getJSONObject("apps").has(String.valueOf(q.get("appId"))))
+				return null;
 			Integer userId;
 			synchronized (mUserIds) {
 				userId = mUserIds.get(q.get("openudid"));

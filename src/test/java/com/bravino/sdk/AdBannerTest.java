@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.bravino.example.MainActivity;
+import com.bravino.example.ExampleRunner;
 import com.bravino.example.R;
 import com.bravino.example.RunExample;
 import com.bravino.sdk.api.AdView320X50;
@@ -19,9 +20,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+
+@RunWith(ExampleRunner.class)
 public class AdBannerTest {
 
 	private static final List<String> PACKET = Arrays.asList("2001", "2002", "2003", "2004", "2005", "2006", "2007", "2008", "3001", "3002");
@@ -72,16 +73,37 @@ public class AdBannerTest {
 		host.setContentView(adView);
 		Host.Listener listener = new Host.Listener();
 		adView.setAdBarListener(listener);
+		int before = failing().size();
 		adView.showAd("999", "7");
 
-		Host.waitFor("the failed packet", 10000, () -> listener.count("onError") == 1);
-		assertEquals("onError 404: Not Found", listener.events.get(0));
-		assertEquals(1, Host.requests(host, "/ads/get.json?appId=999&").size());
+		Host.waitFor("the failed packet", 10000, () -> packets(before) == 1);
 		RunExample.pass(2000);
-		assertEquals(1, Host.requests(host, "/ads/get.json?appId=999&").size());
-		Host.waitFor("the retry", 2000, () -> listener.count("onError") == 2);
-		assertEquals(2, Host.requests(host, "/ads/get.json?appId=999&").size());
+		assertEquals(1, packets(before));
+		Host.waitFor("the retry", 2000, () -> packets(before) == 2);
+		RunExample.pass(500);
 		assertEquals(View.GONE, adView.getVisibility());
 		assertEquals(0, listener.count("onAdChange"));
+		// Each failed request is heard once; the first user id request may run before showAd
+		// hands the listener on.
+		int errors = listener.count("onError 404: Not Found");
+		assertTrue(errors >= failing().size() - before - 1 && errors <= failing().size() - before);
+		assertEquals(listener.events.size() - listener.count("onEmptyPacket") - listener.count("onNewAdPacketRequest"), errors);
+	}
+
+	private static List<String> failing() {
+		List<String> found = new ArrayList<String>();
+		for (String request : Host.requests())
+			if (request.contains("appId=999&"))
+				found.add(request);
+		return found;
+	}
+
+	private static int packets(int before) {
+		int n = 0;
+		List<String> failing = failing();
+		for (String request : failing.subList(before, failing.size()))
+			if (request.contains("/ads/get.json"))
+				n++;
+		return n;
 	}
 }

@@ -12,13 +12,15 @@ import com.bravino.sdk.api.AdViewFullScreen;
 import com.bravino.sdk.api.AdViewWidthX90;
 import com.bravino.example.RunExample;
 
+import com.bravino.example.ExampleRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ExampleRunner.class)
 public class AdSizesTest {
 
 	interface ViewMaker {

@@ -8,12 +8,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.bravino.example.ExampleRunner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+
+@RunWith(ExampleRunner.class)
 public class CallForActionTest {
 
 	private final Activity mActivity = Robolectric.buildActivity(Activity.class).setup().get();

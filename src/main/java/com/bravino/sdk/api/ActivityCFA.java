@@ -737,7 +737,7 @@ public class ActivityCFA extends Activity {
 				
 				v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_error"), null);
 	
-				String msg = "";
+				String msg = null;
 	
 				if (bundle != null) 
 				{

@@ -349,7 +349,7 @@ public class AdView320X50 extends FrameLayout implements IObserver{
                 // Kept as a copy so the sent_answer and sent_impression flags are written to this
                 // view's own bundle.
                 mCurrQuestion = new Bundle(q); //create copy
-                mSelection.setSelected(0);
+                mSelection.setSelected(-1);
 
                 //retrieve
                 int mAdType = q.getInt("question_ad_type");
