@@ -58,9 +58,12 @@ public class Controller implements IController
 		/**
 		 * An AsyncTask runs only once, so every request creates a new loader. Task 1 fetches the
 		 * user id off the UI thread, and task 2 only raises a flag. The download starts in
-		 * onPostExecute of whichever loader finds both flags set, using that loader's own mCId and
-		 * mCType. Those are null for getUserId() and the no-argument downloadAdPacket().
+		 * onPostExecute of whichever loader finds both flags set, using the campaign id and type
+		 * of the last download request. The no-argument downloadAdPacket() clears them.
 		 */
+		private String mCId;
+		private String mCType;
+		
 		final class QuestionLoader extends AsyncTask<Integer, Integer, Integer> {
 	
 		    @Override
@@ -83,7 +86,7 @@ public class Controller implements IController
 		    }
 		    
 		    public void downloadAdPacket() {
-		    	execute(new Integer[]{2});
+		    	downloadAdPacket(null, null);
 		    }
 		 
 		    public void downloadAdPacket(String cId, String cType) {
@@ -91,9 +94,6 @@ public class Controller implements IController
 			    mCType = cType;
 		    	execute(new Integer[]{2});
 		    }
-		    
-		    private String mCId;
-		    private String mCType;
 		    
 		    @Override
 		    protected void onPostExecute(Integer result) {
@@ -527,16 +527,17 @@ public class Controller implements IController
                     case TelephonyManager.DATA_DISCONNECTED: {
                         mOffline = true;
                         if (!isOnline()) {
-                        	stop(mContext);
+                        	// Only the ad timer stops; the listener stays, to hear the data return.
+                        	if(mQuestionsHelper != null) mQuestionsHelper.stopTimer();
                         	model.notify(null);
                         }
                         break;
                     }
                     case TelephonyManager.DATA_CONNECTED: {
-                        // Restarts only after a recorded disconnect, and only if start() had run.
+                        // Restarts the ads only after a recorded disconnect, and only if start() had run.
                         if(mOffline) {
                             if(mStarted) {
-                            	start();
+                            	resume();
                             }
                             mOffline = false;
                         }
