@@ -2,8 +2,8 @@
  * Stand-in for the SDK's ad, analytics and web servers (adhost.example, adserver.adsdk.example,
  * analytics.adsdk.example, statshost.example, webportal.adsdk.example), on this machine's ports 80
  * and 443. It answers from stubs/server/data.json and the request, and records and prints every
- * request it serves; GET /standin/requests lists them. Started by surefire (it is the tests'
- * run listener, so the tests and the example run start it) or on its own by main().
+ * request it serves; GET /standin/requests lists them. Started by surefire: it is the tests'
+ * run listener, so the tests and the example run start it.
  */
 package com.bravino.standin;
 
@@ -48,11 +48,6 @@ public class StandInAdServer extends RunListener implements HttpHandler {
 
 	public StandInAdServer() throws Exception {
 		mData = new JSONObject(new String(Files.readAllBytes(new File(DIR, "data.json").toPath()), StandardCharsets.UTF_8));
-	}
-
-	public static void main(String[] args) throws Exception {
-		start();
-		System.out.println("[stand-in] serving on ports 80 and 443");
 	}
 
 	@Override

@@ -14,8 +14,4 @@ public class HorizontalListView extends Gallery {
 	public HorizontalListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
-
-	public HorizontalListView(Context context) {
-		super(context);
-	}
 }

@@ -40,11 +40,6 @@ public class SelectionView extends LinearLayout {
 		init(context);
 	}
 
-	public SelectionView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	private void init(Context context) {
 		LayoutInflater.from(context).inflate(MyResources.getLayout(context, "selection_view"), this, true);
 		mButtons = findViewById(MyResources.getId(context, "selectionButtons"));
