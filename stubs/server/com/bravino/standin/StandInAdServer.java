@@ -2,8 +2,9 @@
  * Stand-in for the SDK's ad, analytics and web servers (adhost.example, adserver.adsdk.example,
  * analytics.adsdk.example, statshost.example, webportal.adsdk.example), on this machine's ports 80
  * and 443. It answers from stubs/server/data.json and the request, and records and prints every
- * request it serves; GET /standin/requests lists them. Started by surefire: it is the tests'
- * run listener, so the tests and the example run start it.
+ * request it serves, with its scheme; GET /standin/requests lists them. The packets for the unit
+ * "cutShortUnit" lose their second half: the connection closes before the whole answer is sent.
+ * Started by surefire: it is the tests' run listener, so the tests and the example run start it.
  */
 package com.bravino.standin;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -86,7 +88,8 @@ public class StandInAdServer extends RunListener implements HttpHandler {
 			String path = exchange.getRequestURI().getPath();
 			String rawQuery = exchange.getRequestURI().getRawQuery();
 			Map<String, String> q = query(rawQuery);
-			String line = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + path
+			String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
+			String line = exchange.getRequestMethod() + " " + scheme + exchange.getRequestHeaders().getFirst("Host") + path
 					+ (rawQuery == null ? "" : "?" + URLDecoder.decode(rawQuery, "UTF-8"));
 			if (!path.startsWith("/standin/")) {
 				synchronized (mRequests) {
@@ -104,11 +107,18 @@ public class StandInAdServer extends RunListener implements HttpHandler {
 				type = "text/plain";
 			byte[] bytes = body instanceof byte[] ? (byte[]) body
 					: body == null ? "Not Found".getBytes() : body.toString().getBytes(StandardCharsets.UTF_8);
+			boolean cut = path.equals("/adserver/rest/ads/get.json") && mData.optString("cutShortUnit").equals(q.get("unitId"));
 			exchange.getResponseHeaders().set("Content-Type", type);
 			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(bytes);
+				out.write(bytes, 0, cut ? bytes.length / 2 : bytes.length);
+				out.flush();
+				if (cut)
+					throw new IllegalStateException("answer cut short");
 			}
+		} catch (IllegalStateException e) {
+			// The server closes the connection, so the client reads a body cut short.
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

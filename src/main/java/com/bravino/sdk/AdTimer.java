@@ -96,7 +96,8 @@ public class AdTimer {
 
 			removeMessages(MSG_TIMER);
 
-			mIsRunning=false;
+			// A stopped timer keeps its running state until it runs out, so a load that ends while
+			// the ad is paused holds its question instead of showing it.
 			if(mOnAdChangeListener!=null)
 				mOnAdChangeListener.onTimerStopped();
 

@@ -45,6 +45,8 @@ public class CallForAction {
 
 				intentCall = new Intent(Intent.ACTION_DIAL, //
 						Uri.parse(encodeTel));
+				// Lets startActivity work when the context is not an Activity.
+				intentCall.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				context.startActivity(intentCall);
 			}
@@ -104,7 +106,11 @@ public class CallForAction {
 					Intent.FLAG_ACTIVITY_NO_HISTORY | 
 					Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 
-			context.startActivity(marketIntent);
+			// A device with no store app launches nothing.
+			try {
+				context.startActivity(marketIntent);
+			} catch (ActivityNotFoundException e) {
+			}
 
 			break;
 		}

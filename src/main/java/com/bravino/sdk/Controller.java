@@ -203,8 +203,7 @@ public class Controller implements IController
 			// is finishing, so a recreated Activity does not count again.
 			boolean updateCount = prefs.getBoolean("update_launch_count", true);
 			if(updateCount) {
-				// "hh" is a 12-hour clock with no AM/PM marker.
-				String launchTime = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+				String launchTime = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 				SharedPreferences.Editor editor = prefs.edit();
 				int count = prefs.getInt("param_extra_count", 0) + 1;
 				editor.putInt("param_extra_count", count);
@@ -306,10 +305,12 @@ public class Controller implements IController
 			if (bundle.containsKey("ad_type")) mAdType = bundle.getString("ad_type");
 			if (bundle.containsKey("app_id")) mAppId = bundle.getString("app_id");
 			if (bundle.containsKey("user_id")) mUserId = bundle.getString("user_id");
-			if(mUserId == null) mUserId = UserIdParser.requestUserId(mContext, mAppId, mAdBarListener);
 			if (bundle.containsKey("unit_id")) mUnitId = bundle.getString("unit_id");	
 			gotUserId = bundle.getBoolean("gotUserId");
 			downloadAdPacket = bundle.getBoolean("downloadAdPacket");
+			// A missing user id is fetched off the UI thread, as the constructor does, once the
+			// flags above are back.
+			if(mUserId == null) new QuestionLoader().getUserId();
 	
 			if(mQuestionsHelper == null) {
 				mQuestionsHelper = new QuestionsHelper(mContext, mUserId, mAppId, mUnitId, mAdType, mQuestionListener, mAdBarListener);
@@ -471,8 +472,9 @@ public class Controller implements IController
 	                // RatingBar progress 1..n maps to options 0..n-1. Progress 0 becomes -1 and is
 	                // ignored.
 	                int pos = (int)((RatingBar)v).getProgress() - 1;
-		            optionClick(pos);
+	                // Cleared first, so a link that optionClick opens keeps the interaction.
 	                mUserIsInteracting = false;
+		            optionClick(pos);
 	            } else if(MotionEvent.ACTION_CANCEL == action) {
 	                mUserIsInteracting = false;
 	                mQuestionsHelper.setNewTime(AdTimer.DELAY_CFA_OPEN);

@@ -120,7 +120,8 @@ public class Question
         parseBId_CType_UType(bId_cType_uType);
 
         // Starts a non-daemon looper thread and posts message 0, so the icon and theme downloads
-        // begin off the caller's thread as soon as the question exists.
+        // begin off the caller's thread as soon as the question exists. The thread quits after
+        // that load, or when getIconAndThemeIfNeeded takes it over.
         HandlerThread thread = new HandlerThread("BitmapLoader", Process.THREAD_PRIORITY_DEFAULT);
 		thread.setDaemon(false);
 		thread.start();
@@ -164,26 +165,26 @@ public class Question
 
         for (int x = 0; x < options.size(); x++)
         {
-            // StringTokenizer treats each '#' as a delimiter and skips empty tokens. So
-            // "Yes###t1###tr" gives "Yes", "t1", "tr", while "Yes######tr" gives tag "tr" and no
-            // tree tag. Missing parts become "".
-            StringTokenizer st = new StringTokenizer(options.get(x), "###");
+            // The parts are split at each "###", keeping empty ones. So "Yes###t1###tr" gives
+            // "Yes", "t1", "tr", while "Yes######tr" gives an empty tag and tree tag "tr". Missing
+            // parts become "".
+            String[] st = options.get(x).split("###", -1);
 
             String option = "";
             String optionTag = "";
             String optionTreeTag = "";
 
-            if (st.hasMoreTokens())
+            if (st.length > 0)
             {
-                option = st.nextToken();
+                option = st[0];
             }
-            if (st.hasMoreTokens())
+            if (st.length > 1)
             {
-                optionTag = st.nextToken();
+                optionTag = st[1];
             }
-            if (st.hasMoreTokens())
+            if (st.length > 2)
             {
-                optionTreeTag = st.nextToken();
+                optionTreeTag = st[2];
             }
 
             Options[x] = option;
@@ -224,6 +225,12 @@ public class Question
     {
         if (mBitmapLoader != null) {
             mBitmapLoader.removeMessages(0);
+            // The loader thread quits itself, after any load it is running.
+            mBitmapLoader.post(new Runnable() {
+                public void run() {
+                    Looper.myLooper().quit();
+                }
+            });
         }
         if(iconBlob == null) {
             getIcon();
@@ -256,7 +263,7 @@ public class Question
 
         // Background images are skipped only when QuestionType is "W" and CType is "WI". Colours
         // are read from the theme in every case.
-        if (this.QuestionType == null || !this.QuestionType.equals("W") || !this.CType.equals("WI"))
+        if (this.QuestionType == null || !this.QuestionType.equals("W") || !"WI".equals(this.CType))
         {
             if(bgBlobPort == null)
             {
@@ -312,6 +319,7 @@ public class Question
     	public void handleMessage(Message msg) {
     		getIcon();
     		getTheme(mContext);
+    		getLooper().quit();
     	}
     }
     

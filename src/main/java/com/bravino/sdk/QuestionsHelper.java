@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.bravino.sdk.parsers.QuestionParser;
 import com.bravino.sdk.utils.BitmapUtils;
@@ -86,7 +87,7 @@ public class QuestionsHelper {
 	    
 	    // make sure it is a new tag and we are not trying to download
 	    //  the same packet
-	    if ((restoreTime > 200 && tag != mTag) || (!mDownloadingAdPacket && mAdPacket.size() <= 0)) {
+	    if ((restoreTime > 200 && !TextUtils.equals(tag, mTag)) || (!mDownloadingAdPacket && mAdPacket.size() <= 0)) {
 	        
 	        stopTimer();
 	        mTag = tag;
@@ -122,6 +123,8 @@ public class QuestionsHelper {
 	    private boolean mForceLoad = false;
 	    private String mCId;
 	    private String mCType;
+	    // The tag of the request this loader was made for, taken on the UI thread.
+	    private String mLoaderTag = mTag;
 	    
 	    public void downloadAdPacket() {
 	        mDownloadingAdPacket = true;
@@ -156,10 +159,11 @@ public class QuestionsHelper {
                 if (mCId != null && mCType != null) {
                     adPacket = (ArrayList<Question>) parser.getPushQuestions(mContext, mAppId, mUserId, mUnitId, mAdType, mCType, mCId, mAdBarListener);
                 } else {
-                    adPacket = (ArrayList<Question>) parser.getQuestions(mContext, mAppId, mUserId, mUnitId, mTag, mAdType, mAdBarListener);
+                    adPacket = (ArrayList<Question>) parser.getQuestions(mContext, mAppId, mUserId, mUnitId, mLoaderTag, mAdType, mAdBarListener);
                 }
                 
-                // The tag is cleared once it has been used for a request.
+                // The tag is cleared once it has been used for a request; a later request keeps the
+                // tag it was made with.
                 mTag = null;
                 
                 if (adPacket != null && adPacket.size() > 0) {

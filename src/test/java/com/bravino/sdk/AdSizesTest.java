@@ -39,7 +39,7 @@ public class AdSizesTest {
 		Host.waitFor(sizeCode + " ad", 20000, () -> listener.count("onAdChange") == 1 && adView.getHeight() > 0);
 
 		assertEquals(1, Host.requests(host, "/ads/get.json", "&adType=" + sizeCode + "&").size());
-		assertEquals(impressions + 1, Host.requests(host, "/impression/post.json", "campaign_id=2001&").size());
+		Host.waitFor("the impression", 5000, () -> Host.requests(host, "/impression/post.json", "campaign_id=2001&").size() == impressions + 1);
 		assertEquals(View.VISIBLE, adView.getVisibility());
 		assertEquals(width, adView.getWidth());
 		assertEquals(height, adView.getHeight());

@@ -42,7 +42,7 @@ public class AnswerTest {
 	}
 
 	private int answers(String campaign, int option) {
-		return Host.requests(mHost, "/click/post.json", "campaign_id=" + campaign + "&", "&optionSelected=" + option).size();
+		return Host.requests(mHost, "https://analytics.adsdk.example/adanalytics/rest/click/post.json", "campaign_id=" + campaign + "&", "&optionSelected=" + option).size();
 	}
 
 	private static void touch(View view, int action, float x) {
@@ -64,8 +64,7 @@ public class AnswerTest {
 		assertEquals("Do you like pizza?", shown());
 		assertEquals(0, answers("2004", 0));
 		Host.waitFor("the ad after the answer", 1000, () -> "Rate our tomatoes".equals(shown()));
-		RunExample.pass(500);
-		assertEquals(1, answers("2004", 0));
+		Host.waitFor("the answer report", 5000, () -> answers("2004", 0) == 1);
 		assertEquals(1, Host.requests(mHost, "/click/post.json").size());
 
 		RatingBar tomatoes = (RatingBar) mHost.findViewById(R.id.ratingBarTomatoes);
@@ -76,8 +75,7 @@ public class AnswerTest {
 		assertEquals("onAnswerSelected t4", mListener.events.get(mListener.events.size() - 1));
 		assertEquals("4", ((TextView) mHost.findViewById(R.id.txtChoice)).getText().toString());
 		Host.waitFor("the ad after the rating", 3500, () -> "Rate our service".equals(shown()));
-		RunExample.pass(500);
-		assertEquals(1, answers("2005", 3));
+		Host.waitFor("the rating report", 5000, () -> answers("2005", 3) == 1);
 	}
 
 	@Test
@@ -87,8 +85,7 @@ public class AnswerTest {
 		assertEquals("onAnswerSelected more", mListener.events.get(mListener.events.size() - 1));
 		Host.waitFor("the follow-up", 3500, () -> !"Do you like pizza?".equals(shown()));
 		assertEquals("Rate our service", shown());
-		RunExample.pass(500);
-		assertEquals(1, answers("2004", 1));
+		Host.waitFor("the follow-up answer report", 5000, () -> answers("2004", 1) == 1);
 	}
 
 	@Test

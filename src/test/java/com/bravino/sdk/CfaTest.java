@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,7 +55,7 @@ public class CfaTest {
 		mHostController.windowFocusChanged(false);
 		mCfaController = Robolectric.buildActivity(ActivityCFA.class, intent).setup();
 		mCfa = mCfaController.get();
-		Host.waitFor("the click report", 5000, () -> Host.requests(mHost, "/click/post.json", "campaign_id=" + campaign + "&", "&cfa=" + cfa + "&").size() == 1);
+		Host.waitFor("the click report", 5000, () -> Host.requests(mHost, "https://analytics.adsdk.example/adanalytics/rest/click/post.json", "campaign_id=" + campaign + "&", "&cfa=" + cfa + "&").size() == 1);
 	}
 
 	private void waitForContent() {
@@ -86,7 +87,7 @@ public class CfaTest {
 	}
 
 	private int conversions(String campaign, String rest) {
-		return Host.requests(mHost, "/conversion/post.json", "campaign_id=" + campaign + "&", rest).size();
+		return Host.requests(mHost, "https://analytics.adsdk.example/adanalytics/rest/conversion/post.json", "campaign_id=" + campaign + "&", rest).size();
 	}
 
 	@Test
@@ -152,6 +153,17 @@ public class CfaTest {
 		assertEquals("http://adhost.example/web/summer.html", fullScreenUrl());
 		mCfa.findViewById(R.id.btnWebClose).performClick();
 		closed();
+	}
+
+	@Test
+	public void aLinkToPopupContentShowsIt() {
+		Bundle call = new Bundle();
+		call.putInt("question_extra_cfa", 2);
+		call.putString(ActivityCFA.CFA_EXTRA_CALL_TITLE, "Pizza Place");
+		call.putString(ActivityCFA.CFA_EXTRA_CALL_NUMBER, "5551234567");
+		ActivityCFA.startActivity(mHost, null, call, mListener);
+		mCfa = Robolectric.buildActivity(ActivityCFA.class, shadowOf(mHost).getNextStartedActivity()).setup().get();
+		assertEquals("(555) 123-4567", text(R.id.tvCallNumber));
 	}
 
 	@Test

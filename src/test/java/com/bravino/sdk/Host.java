@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
 
-	/** Every request the stand-in has served so far, one line each: "METHOD host/path?query". */
+	/** Every request the stand-in has served so far, one line each: "METHOD scheme://host/path?query". */
 	public static List<String> requests() {
 		try (InputStream in = new URL("http://adhost.example/standin/requests").openStream()) {
 			String all = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
@@ -21,13 +24,17 @@ import com.bravino.example.RunExample;
 import com.bravino.sdk.api.AdView320X50;
 import com.bravino.sdk.gcm.GcmIntentService;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(ExampleRunner.class)
 public class HostEventsTest {
@@ -59,10 +66,38 @@ public class HostEventsTest {
 	}
 
 	@Test
+	public void aTagAskedForWhileAPacketDownloadsKeepsItsTag() {
+		QuestionsHelper helper = new QuestionsHelper(RuntimeEnvironment.getApplication(), "7777", "101", "7", "R", question -> {}, null);
+		helper.downloadAdPacket(null, null, null);
+		helper.downloadAdPacket("sports", null, null);
+		List<String> packets = new ArrayList<String>();
+		Host.waitFor("both packets", 10000, () -> {
+			packets.clear();
+			for (String request : Host.requests())
+				if (request.contains("/ads/get.json?appId=101&userId=7777&"))
+					packets.add(request);
+			return packets.size() == 2;
+		});
+		assertTrue(packets.get(0).contains("&ln&"));
+		assertTrue(packets.get(1).contains("&ln=sports&"));
+		helper.stopTimer();
+	}
+
+	@Test
 	public void focusPausesTheAdAndRotationKeepsAdAnswerAndQueueAndFinishingReportsTheSession() {
 		MainActivity host = launch(null);
+		MainActivity first = host;
+		CountDownLatch loads = new CountDownLatch(1);
+		((AdView320X50) host.findViewById(R.id.adView)).setAdBarListener(new Host.Listener() {
+			public void onAdChange() {
+				// The next ad's load waits behind this one until the focus is lost.
+				if ("Do you like pizza?".equals(shown(first)))
+					AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { loads.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) {} });
+			}
+		});
 		waitForAd(host, "Do you like pizza?");
 		mHostController.windowFocusChanged(false);
+		loads.countDown();
 		RunExample.pass(20000);
 		assertEquals("Do you like pizza?", shown(host));
 		mHostController.windowFocusChanged(true);
@@ -139,6 +174,25 @@ public class HostEventsTest {
 		assertEquals(MainActivity.class.getName(), reopen.getComponent().getClassName());
 		MainActivity pushed = launch(reopen);
 		waitForAd(pushed, "Pushed: weekend sale");
-		assertEquals(1, Host.requests(pushed, "/getPushedCampaign", "&ctype=T&cid=9001").size());
+		assertEquals(1, Host.requests(pushed, "https://adhost.example/adserver/rest/getPushedCampaign", "&ctype=T&cid=9001").size());
+	}
+
+	@Test
+	public void aHostWhoseLauncherHasAnotherNameIsNotifiedToo() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		ComponentName home = new ComponentName(app, "com.bravino.example.HomeActivity");
+		packages.removeActivity(new ComponentName(app, MainActivity.class));
+		packages.addActivityIfNotPresent(home);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(home, launcher);
+
+		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Weekend sale").putExtra("tQ_cid", "9001");
+		Robolectric.buildService(GcmIntentService.class, message).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Host.waitFor("the notification", 5000, () -> shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID) != null);
+		Intent[] tapped = shadowOf(shadowOf(notifications).getNotification(GcmIntentService.NOTIFICATION_ID).contentIntent).getSavedIntents();
+		assertEquals(home, tapped[tapped.length - 1].getComponent());
 	}
 }

@@ -237,6 +237,7 @@ public class ActivityCFA extends Activity {
 			loadImages();
 		} else if (loadType == LOAD_LINK)
 		{
+			mContent = (LinearLayout)findViewById(MyResources.getId(this, "content"));
 			mSpinner = (LinearLayout)mCFAView.findViewById(MyResources.getId(this, "fsSpinner"));
 			mFullScreenContent.setVisibility(View.VISIBLE);
 			setContentType(content);
@@ -765,8 +766,8 @@ public class ActivityCFA extends Activity {
 			mContent.setVisibility(View.VISIBLE);
 		}
 
-		// Types 8 and 10 keep the spinner until their web view reports the page has loaded.
-		if (mSpinner != null && mType != 8 && mType != 10)
+		// Shown types 8 and 10 keep the spinner until their web view reports the page has loaded.
+		if (mSpinner != null && cfaType != 8 && cfaType != 10)
 		{
 			mSpinner.setVisibility(View.GONE);
 		}

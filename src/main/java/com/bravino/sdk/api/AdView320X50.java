@@ -340,7 +340,9 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 			//a prepare_web request only preloads the web view
 			boolean prepareWeb = q.getBoolean("prepare_web");
 			if(prepareWeb){
-                prepareWebView(q.getString("question_extra_webview_url"));
+                // The urls are {portrait, landscape}; the portrait one is preloaded.
+                String[] webUrls = q.getStringArray("question_extra_webview_url");
+                prepareWebView(webUrls == null ? null : webUrls[0]);
                 // Clears the flag on the caller's bundle so that passing the same bundle again
                 // displays the ad instead of preloading it.
                 q.putBoolean("prepare_web", false);

@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -95,8 +94,8 @@ public class GcmIntentService extends IntentService
 	    
 	    // Creates an artificial back stack
 	    TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
-	    // Adds the back stack for the Intent
-	    stackBuilder.addParentStack(new ComponentName(getApplicationContext().getPackageName(), getApplicationContext().getPackageName() + ".MainActivity"));
+	    // Adds the back stack of the launcher activity that the Intent reopens
+	    stackBuilder.addParentStack(i.getComponent());
 	    // Adds the Intent to the top of the stack
 	    stackBuilder.addNextIntent(i);
 	    // Gets a PendingIntent containing the entire back stack

@@ -64,8 +64,8 @@ public class DealsParser
 	{
 		Date date = new Date();
 		
-		// "hh" is the 12-hour clock with no AM/PM marker, so 15:05:09 is sent as 03:05:09.
-		String timeStamp = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", date);
+		// "HH" is the 24-hour clock, so 15:05:09 is sent as 15:05:09.
+		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", date);
 		
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		

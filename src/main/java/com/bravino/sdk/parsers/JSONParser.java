@@ -39,7 +39,9 @@ public class JSONParser {
 		JSONObject jsonObject = null;
 		try {
 			
-			jsonObject = new JSONObject(getJSONString(url, requestType, ls));
+			String jsonString = getJSONString(url, requestType, ls);
+			if (jsonString != null)
+				jsonObject = new JSONObject(jsonString);
 		} catch (JSONException e) {
 			return jsonObject;
 		}

@@ -30,8 +30,8 @@ public class QuestionParser {
 	private static final String TAG = "QuestionsParser";
 
 	// Addresses of the REST service and parameters
-	private static final String QUESTION_API = "http://adhost.example/adserver/rest/ads/get.json";
-	private static final String PUSH_QUESTION_API = "http://adhost.example/adserver/rest/getPushedCampaign";
+	private static final String QUESTION_API = "https://adhost.example/adserver/rest/ads/get.json";
+	private static final String PUSH_QUESTION_API = "https://adhost.example/adserver/rest/getPushedCampaign";
 
 	public static final String PARAM_EXTRA_COUNT = "param_extra_count";
 	public static final String PARAM_EXTRA_LAUNCH_TIME = "param_extra_launch_time";
@@ -151,7 +151,7 @@ public class QuestionParser {
 			}
 		}
 		
-        String timeStamp = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+        String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
         // Launch count from shared preferences
         SharedPreferences settings = context.getSharedPreferences("com.bravino.sdk", Context.MODE_PRIVATE);
         int launchTime = settings.getInt(PARAM_EXTRA_COUNT, 1);

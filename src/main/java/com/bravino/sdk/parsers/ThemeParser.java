@@ -54,7 +54,7 @@ public class ThemeParser {
 		
 		int size = mTheme.size();
 		
-		if(adType == "R" || adType == "F" || adType == "L" || adType == "Z") {
+		if("R".equals(adType) || "F".equals(adType) || "L".equals(adType) || "Z".equals(adType)) {
 			indexSDport = 4; indexHDport = 8; indexSDland = 5; indexHDland = 9;
 			indexSDportT = 6; indexHDportT = 10; indexSDlandT = 7; indexHDlandT = 11;
 		} else {

@@ -24,9 +24,9 @@ public class Answer {
 
 	private static final String TAG = Answer.class.getSimpleName();
 	
-	private static final String IMPRESSION_API = "http://analytics.adsdk.example/adanalytics/rest/"
+	private static final String IMPRESSION_API = "https://analytics.adsdk.example/adanalytics/rest/"
 			+ "impression/post.json";
-	private static final String ANSWER_API = "http://analytics.adsdk.example/adanalytics/rest/"
+	private static final String ANSWER_API = "https://analytics.adsdk.example/adanalytics/rest/"
 			+ "click/post.json";
 	
 	/**
@@ -105,7 +105,7 @@ public class Answer {
 				latitude = location.getLatitude();
 			}
 		};
-		String timeStamp = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		int device = 2;
 		if(DeviceUtils.isTabletDevice(context).contains("emulator"))
 			device = 1;

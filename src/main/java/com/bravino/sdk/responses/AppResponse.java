@@ -52,7 +52,7 @@ public class AppResponse {
 	private static List<NameValuePair> buildParams(Context context, String appId, String userId) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		SharedPreferences adPref = context.getSharedPreferences("com.bravino.sdk", 0);
-		String endTime = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		String endTime = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		String startTime = adPref.getString("param_extra_launch_time", endTime);
 		int launchNo = adPref.getInt("param_extra_count", 1);
 		params.add(new BasicNameValuePair("userid", userId));

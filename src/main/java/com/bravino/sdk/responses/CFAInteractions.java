@@ -23,9 +23,9 @@ import org.apache.http.message.BasicNameValuePair;
 public class CFAInteractions {
 	private static final String TAG = CFAInteractions.class.getSimpleName();
 	
-	private static final String CFA_CLICKED_API = "http://analytics.adsdk.example/adanalytics/rest/"
+	private static final String CFA_CLICKED_API = "https://analytics.adsdk.example/adanalytics/rest/"
 			+ "click/post.json";
-	private static final String CFA_CONVERSION_API = "http://analytics.adsdk.example/adanalytics/rest/"
+	private static final String CFA_CONVERSION_API = "https://analytics.adsdk.example/adanalytics/rest/"
 			+ "conversion/post.json";
 	enum postType{
 		CLICK,CONVERSION,CLICK_3RD_PARTY
@@ -105,7 +105,7 @@ public class CFAInteractions {
 				latitude = location.getLatitude();
 			}
 		};
-		String timeStamp = (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
+		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		String device = DeviceUtils.isTabletDevice(context);
 		int androidApi = DeviceUtils.getApiLevel();
 		String model = DeviceUtils.getModel();

@@ -70,7 +70,7 @@ public class DeviceUtils {
 	}
 
 	/**
-	 * The country is geocoded only once and cached in shared preferences, and only when not null.
+	 * The country code is geocoded only once and cached in shared preferences, and only when not null.
 	 * Otherwise it falls back to the locale's country. The result is always upper-cased.
 	 */
 	public static String getCountry(Context context, double lat, double lng) {
@@ -86,7 +86,7 @@ public class DeviceUtils {
 			try {
 				List<Address> addresses = geoCoder.getFromLocation(lat, lng, 1);
 				if (addresses.size() > 0) {
-					country = addresses.get(0).getCountryName();
+					country = addresses.get(0).getCountryCode();
 					if (country != null) {
 						SharedPreferences.Editor e = sp.edit();
 						e.putString("country", country);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -121,8 +122,13 @@ public class MyResources {
 		Bitmap bm = null;
 		InputStream is = MyResources.class.getClassLoader().getResourceAsStream(
 				"com/drawable/" + name + ".png");
-		if (is != null)
+		if (is != null) {
 			bm = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 		return bm;
 	}
 

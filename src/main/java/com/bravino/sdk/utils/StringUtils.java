@@ -1,6 +1,7 @@
 package com.bravino.sdk.utils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -23,11 +24,12 @@ public abstract class StringUtils {
 		else
 			bufferStream = new BufferedInputStream(in);
 		byte[] data = new byte[1024];
-		StringBuilder sb = new StringBuilder();
+		// The bytes are decoded once at the end, so a character split across two reads stays whole.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		try {
 			int count;
 			while ((count = bufferStream.read(data)) != -1) {
-				sb.append(new String(data, 0, count));
+				sb.write(data, 0, count);
 			}
 		} catch (IOException e) {
 		} finally {
