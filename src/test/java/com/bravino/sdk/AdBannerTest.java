@@ -80,7 +80,6 @@ public class AdBannerTest {
 		Host.waitFor("the image loaders to end", 60000, () -> earlierLoaders.containsAll(imageLoaders()));
 	}
 
-	/** The threads that load the questions' images. */
 	private static Set<Thread> imageLoaders() {
 		Set<Thread> loaders = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		loaders.removeIf(thread -> !thread.getName().equals("BitmapLoader"));

@@ -64,7 +64,6 @@ public class DealsParser
 	{
 		Date date = new Date();
 		
-		// "HH" is the 24-hour clock, so 15:05:09 is sent as 15:05:09.
 		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", date);
 		
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();
