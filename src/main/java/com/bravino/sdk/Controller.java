@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.RatingBar;
 
 import com.bravino.sdk.api.ActivityCFA;
+import com.bravino.sdk.api.AdView320X50;
 import com.bravino.sdk.gcm.GcmHelper;
 import com.bravino.sdk.parsers.UserIdParser;
 import com.bravino.sdk.responses.Answer;
@@ -257,7 +258,7 @@ public class Controller implements IController
 				mQuestionsHelper.stopTimer();
 				
 	            Bundle extras = new Bundle();
-	            extras.putInt("question_extra_cfa", 8);
+	            extras.putInt("question_extra_cfa", AdView320X50.CFA_TYPE_WEB_FS);
 	            extras.putString("question_extra_cfa_web_link", tag);
 	            ActivityCFA.startActivity(mContext, this, extras, mAdBarListener);
 			}

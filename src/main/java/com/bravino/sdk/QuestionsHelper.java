@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.bravino.sdk.api.AdView320X50;
 import com.bravino.sdk.parsers.QuestionParser;
 import com.bravino.sdk.utils.BitmapUtils;
 import com.bravino.sdk.view.listener.AdBarListener;
@@ -81,7 +82,7 @@ public class QuestionsHelper {
 	    
 	    // need to wait a short moment in order to see if this
 	    // is a new load or an old restore
-	    SharedPreferences prefs = mContext.getSharedPreferences("com.bravino.sdk", 0);
+	    SharedPreferences prefs = mContext.getSharedPreferences("com.bravino.sdk", Context.MODE_PRIVATE);
 	    // Milliseconds since restoreAdPacket last ran, or since the epoch if it never has.
 	    long restoreTime = System.currentTimeMillis() - prefs.getLong("restore_time", 0);
 	    
@@ -391,31 +392,31 @@ public class QuestionsHelper {
         cfaParsingExtras.putString(BraviNoParams.BID_CTYPE_UTYPE, question.BId_CType_UType);
         cfaParsingExtras.putString(BraviNoParams.REDIRECTION_URL, question.Redirection_Url);
         
-        long time = 30000;
-        int adType = 1;
+        long time = AdTimer.TIME_IMAGE_AD;
+        int adType = AdView320X50.AD_VIEW_IMAGE;
         
         // The first match wins. The default is type 1 for 30000 ms. The 8000 ms types are 2, 3 and
         // 6. CType must not be null unless QuestionType is "W" or "M".
         String type = question.QuestionType;
         if (type != null && type.equals("W")) {
-            adType = 4;
+            adType = AdView320X50.AD_VIEW_WEB;
         } else if ((type != null && type.equals("M")) || question.CType.equals("T")) {
-            time = 8000;
-            adType = 2;
+            time = AdTimer.TIME_TEXT_AND_QA;
+            adType = AdView320X50.AD_VIEW_TEXT;
         } else if (type != null && type.equals("N") && question.count > 9) {
-            time = 8000;
-            adType = 3;
+            time = AdTimer.TIME_TEXT_AND_QA;
+            adType = AdView320X50.AD_VIEW_QA;
         } else if (question.CType.equals("I") || question.CType.equals("PI")) {
-            adType = 1;
+            adType = AdView320X50.AD_VIEW_IMAGE;
         } else if (question.count == 5 && question.CType.equals("WI")) {
-            adType = 5;
+            adType = AdView320X50.AD_VIEW_WEB_3RD_PARTY;
         } else if (question.count == 5 && question.CType.equals("WT")) {
-            time = 8000;
-            adType = 6;
+            time = AdTimer.TIME_TEXT_AND_QA;
+            adType = AdView320X50.AD_VIEW_TEXT_3RD_PARTY;
         }
         
         // Only types other than 1 carry web view URLs.
-        if (adType != 1) {
+        if (adType != AdView320X50.AD_VIEW_IMAGE) {
             nextQuestion.putStringArray(QUESTION_EXTRA_WEBVIEW_URL, question.bgUrl);
         }
         
@@ -426,8 +427,8 @@ public class QuestionsHelper {
             cfaId = Integer.parseInt(question.cfaId);
         
         // Type 5 always uses cfa 8, whatever the question says.
-        if (adType == 5)
-            cfaId = 8;
+        if (adType == AdView320X50.AD_VIEW_WEB_3RD_PARTY)
+            cfaId = AdView320X50.CFA_TYPE_WEB_FS;
         
         nextQuestion.putInt(BraviNoParams.CFA_ID, cfaId);
         
@@ -481,7 +482,7 @@ public class QuestionsHelper {
 	
 	public void restoreAdPacket(Bundle bundle) {
 	    
-	    SharedPreferences prefs = mContext.getSharedPreferences("com.bravino.sdk", 0);
+	    SharedPreferences prefs = mContext.getSharedPreferences("com.bravino.sdk", Context.MODE_PRIVATE);
 	    
         SharedPreferences.Editor editor = prefs.edit();
         // commit writes synchronously, so downloadAdPacket sees this time right after a restore

@@ -201,7 +201,7 @@ public class ActivityCFA extends Activity {
 		{
 			// Types 8 and 3 use the full-screen layout, so mLabel and mContent stay null for them.
 			// The code paths those types take never touch either field.
-			if (mType != 8 && mType != 3)
+			if (mType != AdView320X50.CFA_TYPE_WEB_FS && mType != AdView320X50.CFA_TYPE_MAP)
 			{
 				cfaContent.setVisibility(View.VISIBLE);
 				
@@ -217,7 +217,7 @@ public class ActivityCFA extends Activity {
 				
 				// Only deals load these animations. They slide a deal's web page over the list and
 				// back.
-				if (mType == 4)
+				if (mType == AdView320X50.CFA_TYPE_DEALS)
 				{
 					mAnimationIn = AnimationUtils.loadAnimation(this, MyResources.getAnimation(this, "cfa_show_up"));
 					mAnimationOut = AnimationUtils.loadAnimation(this, MyResources.getAnimation(this, "cfa_hide_down"));
@@ -283,7 +283,7 @@ public class ActivityCFA extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Back first slides an open deal page away. Only a second press leaves the activity.
-		if (mType == 4 && mDealOpen) {
+		if (mType == AdView320X50.CFA_TYPE_DEALS && mDealOpen) {
 			mDealOpen = false;
 			
 			mFullScreenContent.startAnimation(mAnimationOut);
@@ -337,29 +337,29 @@ public class ActivityCFA extends Activity {
 
 			switch (mType) {
 
-			case 10:
+			case AdView320X50.CFA_TYPE_WEB:
 				title = "Web";
 				break;
-			case 3:
+			case AdView320X50.CFA_TYPE_MAP:
 				title = "Map";
 				break;
-			case 2:
+			case AdView320X50.CFA_TYPE_CALL:
 				title = "Call";
 				break;
-			case 4:
+			case AdView320X50.CFA_TYPE_DEALS:
 				title = "Deals";
 				break;
-			case 6:
+			case AdView320X50.CFA_TYPE_DOWNLOAD:
 				title = "Download";
 				break;
-			case 5:
+			case AdView320X50.CFA_TYPE_REWARDS:
 				title = "Rewards";
 				break;
 			default:
 				// Do nothing
 			}
 
-			if (mType != 8 && mType != 3)
+			if (mType != AdView320X50.CFA_TYPE_WEB_FS && mType != AdView320X50.CFA_TYPE_MAP)
 			{
 				mLabel.setText(title);
 			}
@@ -381,14 +381,14 @@ public class ActivityCFA extends Activity {
 
 			// Type 5 and unknown types return an empty bundle. onPostExecute turns that into the
 			// error view.
-			if (mType == 2
-					|| mType == 3
-					|| mType == 4
-					|| mType == 6
-					|| mType == 8
-					|| mType == 10) {
+			if (mType == AdView320X50.CFA_TYPE_CALL
+					|| mType == AdView320X50.CFA_TYPE_MAP
+					|| mType == AdView320X50.CFA_TYPE_DEALS
+					|| mType == AdView320X50.CFA_TYPE_DOWNLOAD
+					|| mType == AdView320X50.CFA_TYPE_WEB_FS
+					|| mType == AdView320X50.CFA_TYPE_WEB) {
 				
-				if (mType == 4) {
+				if (mType == AdView320X50.CFA_TYPE_DEALS) {
 					
 					DealsParser parser = new DealsParser();
 					
@@ -424,14 +424,14 @@ public class ActivityCFA extends Activity {
 						CFAResultParser cfaParser = new CFAResultParser(theme, mType);
 
 						switch (mType) {
-						case 8:
-						case 10:
+						case AdView320X50.CFA_TYPE_WEB_FS:
+						case AdView320X50.CFA_TYPE_WEB:
 							
 							String webLink = cfaParser.getWebLink();
 							cfaExtras.putString(CFA_EXTRA_WEB_LINK, webLink);
 							
 							break;
-						case 3:
+						case AdView320X50.CFA_TYPE_MAP:
 							String location = cfaParser.getLocation();
 							String lat = cfaParser.getLatitude();
 							String lon = cfaParser.getLongitude();
@@ -441,12 +441,12 @@ public class ActivityCFA extends Activity {
 							cfaExtras.putString(CFA_EXTRA_MAP_LON, lon);
 
 							break;
-						case 2:
+						case AdView320X50.CFA_TYPE_CALL:
 							cfaExtras.putString(CFA_EXTRA_CALL_TITLE, cfaParser.getCallTitle());
 							cfaExtras.putString(CFA_EXTRA_CALL_NUMBER, cfaParser.getCallNumber());
 							
 							break;
-						case 6:
+						case AdView320X50.CFA_TYPE_DOWNLOAD:
 							// The icon is fetched here, off the UI thread. A null bitmap is stored
 							// if there is no icon URL.
 							Bitmap b = null;
@@ -460,7 +460,7 @@ public class ActivityCFA extends Activity {
 							cfaExtras.putString(CFA_EXTRA_DOWNLOAD_LINK, cfaParser.getAppDownloadLink());
 							break;
 						}
-					} else if (mType == 8 && parsingExtras.containsKey("Redirection_Url"))
+					} else if (mType == AdView320X50.CFA_TYPE_WEB_FS && parsingExtras.containsKey("Redirection_Url"))
 					{
 						cfaExtras.putInt("question_extra_cfa", mType);
 						String webLink = parsingExtras.getString("Redirection_Url");
@@ -483,11 +483,11 @@ public class ActivityCFA extends Activity {
 				b = new Bundle(result);
 				
 				// a map is shown in the full-screen web view
-				if (mType == 3)
+				if (mType == AdView320X50.CFA_TYPE_MAP)
 				{
 					// Maps reuse the full-screen web view branch. mType stays 3, so that branch
 					// knows to build a maps URL.
-					b.putInt("question_extra_cfa", 8);
+					b.putInt("question_extra_cfa", AdView320X50.CFA_TYPE_WEB_FS);
 				}
 			}
 			
@@ -509,7 +509,7 @@ public class ActivityCFA extends Activity {
 		LayoutInflater mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		switch (cfaType) {
-		case 2:
+		case AdView320X50.CFA_TYPE_CALL:
 
 			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_call"), null);
 
@@ -542,7 +542,7 @@ public class ActivityCFA extends Activity {
 			cfaCall.setOnClickListener(mOnClick);
 
 			break;
-		case 4:
+		case AdView320X50.CFA_TYPE_DEALS:
 
 			// Deals are rebuilt from keys deal_0 to deal_(size-1), as written in doInBackground.
 			int size = bundle.getInt(CFA_EXTRA_DEAL_SIZE);
@@ -562,7 +562,7 @@ public class ActivityCFA extends Activity {
 			list.setAdapter(new DealsAdapter(this, deals));
 
 			break;
-		case 6:
+		case AdView320X50.CFA_TYPE_DOWNLOAD:
 
 			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_download"), null);
 
@@ -582,11 +582,11 @@ public class ActivityCFA extends Activity {
 			download.setOnClickListener(mOnClick);
 
 			break;
-		case 8:
+		case AdView320X50.CFA_TYPE_WEB_FS:
 
 			String url = "";
 			
-			if (mType == 3)
+			if (mType == AdView320X50.CFA_TYPE_MAP)
 			{
 				String lon = bundle.getString(CFA_EXTRA_MAP_LON);
 				String lat = bundle.getString(CFA_EXTRA_MAP_LAT);
@@ -686,7 +686,7 @@ public class ActivityCFA extends Activity {
 			
 			break;
 
-		case 10:
+		case AdView320X50.CFA_TYPE_WEB:
 		{
 			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_web"), null);
 
@@ -726,13 +726,13 @@ public class ActivityCFA extends Activity {
 		}
 
 		// onPostExecute rewrites type 3 to 8, so this case does nothing.
-		case 3:
+		case AdView320X50.CFA_TYPE_MAP:
 			break;
 
 		default:
 			
 			// Full-screen types have no label or content area, so an error shows nothing for them.
-			if (mType != 8 && mType != 3)
+			if (mType != AdView320X50.CFA_TYPE_WEB_FS && mType != AdView320X50.CFA_TYPE_MAP)
 			{
 				mLabel.setText("Error");
 				
@@ -767,7 +767,7 @@ public class ActivityCFA extends Activity {
 		}
 
 		// Shown types 8 and 10 keep the spinner until their web view reports the page has loaded.
-		if (mSpinner != null && cfaType != 8 && cfaType != 10)
+		if (mSpinner != null && cfaType != AdView320X50.CFA_TYPE_WEB_FS && cfaType != AdView320X50.CFA_TYPE_WEB)
 		{
 			mSpinner.setVisibility(View.GONE);
 		}
@@ -801,7 +801,7 @@ public class ActivityCFA extends Activity {
 				{
 					// For deals, close slides the deal page away and returns to the list instead
 					// of finishing.
-					if (mType == 4)
+					if (mType == AdView320X50.CFA_TYPE_DEALS)
 					{
 						mFullScreenContent.startAnimation(mAnimationOut);
 					} else {
@@ -840,7 +840,7 @@ public class ActivityCFA extends Activity {
 			Bundle bundle = new Bundle();
 			// The deal link opens as type 8 in the full-screen web view. mType stays 4, so back
 			// and close return to the list.
-			bundle.putInt("question_extra_cfa", 8);
+			bundle.putInt("question_extra_cfa", AdView320X50.CFA_TYPE_WEB_FS);
 			bundle.putString(CFA_EXTRA_WEB_LINK, holder.dealLink);
 			
 			setContentType(bundle);

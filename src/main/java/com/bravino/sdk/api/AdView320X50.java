@@ -41,7 +41,7 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 	public static final int AD_VIEW_WEB=4;
 	public static final int AD_VIEW_WEB_3RD_PARTY=5;
 	public static final int AD_VIEW_TEXT_3RD_PARTY=6;
-	private int mAdType = 3;
+	private int mAdType = AD_VIEW_QA;
 
 	//Call for action types
 	public static final int CFA_TYPE_CALL=2;
@@ -120,16 +120,16 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 				mPopupY = (int) (banner_top + (50*density));
 
 				if (mAnimIn == null)
-					mAnimIn = AnimUtils.getAnimation(mContext, b-t, 1);
+					mAnimIn = AnimUtils.getAnimation(mContext, b-t, AnimUtils.ANIMATION_BAR_VIEW_UP);
 				if (mAnimOut == null)
-					mAnimOut = AnimUtils.getAnimation(mContext, b-t, 0);
+					mAnimOut = AnimUtils.getAnimation(mContext, b-t, AnimUtils.ANIMATION_BAR_VIEW_DOWN);
 			}else{//popup appears above ad bar
 				mPopupY = (int) (banner_top - ban_height);
 
 				if (mAnimIn == null)
-					mAnimIn = AnimUtils.getAnimation(mContext, b-t, 0);
+					mAnimIn = AnimUtils.getAnimation(mContext, b-t, AnimUtils.ANIMATION_BAR_VIEW_DOWN);
 				if (mAnimOut == null)
-					mAnimOut = AnimUtils.getAnimation(mContext, b-t, 1);
+					mAnimOut = AnimUtils.getAnimation(mContext, b-t, AnimUtils.ANIMATION_BAR_VIEW_UP);
 			}
 
 			// The in/out listeners are attached only here, so the end-of-animation callbacks
@@ -152,7 +152,7 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 		if(mAdSize.equals("R")){
 			int widthDP = 320;
 			int heightDP = 50;
-			if(mLandAvailable && !isPortrait() && mAdType!=5){
+			if(mLandAvailable && !isPortrait() && mAdType!=AD_VIEW_WEB_3RD_PARTY){
 				widthDP = 480;
 				heightDP = 32;
 			}
@@ -211,9 +211,9 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 		// 50.
 		int adBarHeight = (this instanceof AdView320X250) ? 250 : 50;
 		if (mAnimIn == null)
-			mAnimIn = AnimUtils.getAnimation(mContext, adBarHeight, 1);
+			mAnimIn = AnimUtils.getAnimation(mContext, adBarHeight, AnimUtils.ANIMATION_BAR_VIEW_UP);
 		if (mAnimOut == null)
-			mAnimOut = AnimUtils.getAnimation(mContext, adBarHeight, 0);
+			mAnimOut = AnimUtils.getAnimation(mContext, adBarHeight, AnimUtils.ANIMATION_BAR_VIEW_DOWN);
 
 		mMainText.setTypeface(mFont);
 		mCallForAction.setOnTouchListener(mOnTouch);

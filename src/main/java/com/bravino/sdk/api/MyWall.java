@@ -58,8 +58,7 @@ public class MyWall
 				String url = "https://webportal.adsdk.example/sdkweb/sdk/mywall?" + "user_id=" + userId + "&app_id=" + mAppId;
 
 				Bundle bd = new Bundle();
-				// 8 opens the web link screen
-				bd.putInt("question_extra_cfa", 8);
+				bd.putInt("question_extra_cfa", AdView320X50.CFA_TYPE_WEB_FS);
 				bd.putString("question_extra_cfa_web_link", url);
 				ActivityCFA.startActivity(mContext, null, bd, null);
 			}

@@ -66,10 +66,9 @@ public class GcmHelper
 
 		// Check if the application has the permission for GCM
 		String permission = "com.google.android.c2dm.permission.RECEIVE";
-		// A result of 0 means granted. Without the permission or Play Services, no registration is
-		// attempted.
+		// Without the permission or Play Services, no registration is attempted.
 		int result = mContext.checkCallingOrSelfPermission(permission);
-		boolean gcmPermissionSet = (result == 0) ? true : false;
+		boolean gcmPermissionSet = result == PackageManager.PERMISSION_GRANTED;
 
 		if (!gcmPermissionSet || !checkPlayServices())
 		{

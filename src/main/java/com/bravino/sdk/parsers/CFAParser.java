@@ -3,6 +3,7 @@ package com.bravino.sdk.parsers;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.bravino.sdk.api.AdView320X50;
 import com.bravino.sdk.utils.DeviceUtils;
 import com.bravino.sdk.view.listener.AdBarListener;
 
@@ -39,26 +40,26 @@ public class CFAParser
 		int cfa = bd.getInt("cfaId");
 		switch(cfa)
 		{
-		case 6:
+		case AdView320X50.CFA_TYPE_DOWNLOAD:
 			
 			url += "/downloadapp/get.json";
 			
 			break;
 			
-		case 2:
+		case AdView320X50.CFA_TYPE_CALL:
 			
 			url += "/call/get.json";
 			
 			break;
 			
-		case 3:
+		case AdView320X50.CFA_TYPE_MAP:
 			
 			url += "/map/get.json";
 			
 			break;
 			
-		case 8:
-		case 10:
+		case AdView320X50.CFA_TYPE_WEB_FS:
+		case AdView320X50.CFA_TYPE_WEB:
 			
 			url += "/web/get.json";
 			

@@ -2,6 +2,8 @@ package com.bravino.sdk.parsers;
 
 import android.os.Bundle;
 
+import com.bravino.sdk.api.AdView320X50;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,7 +70,7 @@ public class CFAResultParser
 		// 10 both read "web". A missing object throws JSONException.
 		switch(cfaId)
 		{
-		case 6:
+		case AdView320X50.CFA_TYPE_DOWNLOAD:
 			
 			parser = parser.getJSONObject("downloadApp");
 			
@@ -76,7 +78,7 @@ public class CFAResultParser
 			
 			break;
 			
-		case 2:
+		case AdView320X50.CFA_TYPE_CALL:
 			
 			parser = parser.getJSONObject("call");
 			
@@ -84,7 +86,7 @@ public class CFAResultParser
 			
 			break;
 			
-		case 3:
+		case AdView320X50.CFA_TYPE_MAP:
 			
 			parser = parser.getJSONObject("map");
 			
@@ -92,8 +94,8 @@ public class CFAResultParser
 			
 			break;
 			
-		case 8:
-		case 10:
+		case AdView320X50.CFA_TYPE_WEB_FS:
+		case AdView320X50.CFA_TYPE_WEB:
 			
 			parser = parser.getJSONObject("web");
 			

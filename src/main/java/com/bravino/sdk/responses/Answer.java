@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 
+import com.bravino.sdk.api.AdView320X50;
 import com.bravino.sdk.parsers.JSONParser;
 import com.bravino.sdk.utils.DeviceUtils;
 import com.bravino.sdk.view.listener.AdBarListener;
@@ -134,7 +135,7 @@ public class Answer {
 			String AbTestId = question.getString("QuestionPacket"); 
 			if(AbTestId != null && AbTestId.length() > 0)
 				params.add(new BasicNameValuePair("abTestId", AbTestId)); 
-			if(question.getInt("question_ad_type") == 3)
+			if(question.getInt("question_ad_type") == AdView320X50.AD_VIEW_QA)
 				params.add(new BasicNameValuePair("questionId", question.getString("questionId")));
 		}else if(type == postType.ANSWER){
 			params.add(new BasicNameValuePair("userId", userId));

@@ -51,7 +51,7 @@ public class AppResponse {
 	 */
 	private static List<NameValuePair> buildParams(Context context, String appId, String userId) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		SharedPreferences adPref = context.getSharedPreferences("com.bravino.sdk", 0);
+		SharedPreferences adPref = context.getSharedPreferences("com.bravino.sdk", Context.MODE_PRIVATE);
 		String endTime = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		String startTime = adPref.getString("param_extra_launch_time", endTime);
 		int launchNo = adPref.getInt("param_extra_count", 1);

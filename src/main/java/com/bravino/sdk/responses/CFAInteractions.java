@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 
+import com.bravino.sdk.api.AdView320X50;
 import com.bravino.sdk.parsers.JSONParser;
 import com.bravino.sdk.utils.DeviceUtils;
 import com.bravino.sdk.view.listener.AdBarListener;
@@ -124,7 +125,7 @@ public class CFAInteractions {
 					question.getString("BId_CType_UType")));
 			params.add(new BasicNameValuePair("cfa", question.getInt("question_extra_cfa")+""));
 			params.add(new BasicNameValuePair("pinCode", phoneCode));
-			if(question.getInt("question_ad_type") == 3){
+			if(question.getInt("question_ad_type") == AdView320X50.AD_VIEW_QA){
 				params.add(new BasicNameValuePair("questionId", question.getString("questionId")));
 				if(question.containsKey("selected"))
 					params.add(new BasicNameValuePair("optionSelected", question.getInt("selected")+""));

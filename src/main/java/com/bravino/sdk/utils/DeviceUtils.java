@@ -40,8 +40,7 @@ public class DeviceUtils {
 			activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 			switch (metrics.densityDpi) {
 			case DisplayMetrics.DENSITY_XHIGH:
-			// (160 / 2) * 3 = 240.
-			case ((DisplayMetrics.DENSITY_DEFAULT / 2) * 3):
+			case DisplayMetrics.DENSITY_HIGH:
 			case DisplayMetrics.DENSITY_DEFAULT:
 			case DisplayMetrics.DENSITY_TV:
 				return ANDROID_TABLET + emulator;
