@@ -72,7 +72,7 @@ public class CallForAction {
 				intentDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
 						Intent.FLAG_ACTIVITY_NO_HISTORY | 
 						Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-				intentDirections.setData(Uri.parse(encodeUrl.toString()));
+				intentDirections.setData(Uri.parse(encodeUrl));
 				intentDirections.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | 
 						Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 				intentDirections.setClassName("com.google.android.apps.m4ps",

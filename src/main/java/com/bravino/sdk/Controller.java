@@ -69,9 +69,7 @@ public class Controller implements IController
 	
 		    @Override
 		    protected Integer doInBackground(Integer... params) {
-		        int returnParam = -1;
-		        
-		        long task = params[0];
+		        int task = params[0];
 		        if (task == 1) {
 	    	        mUserId = UserIdParser.requestUserId(mContext, mAppId, mAdBarListener);
 	    	        // Set even when the request returned no id.
@@ -79,7 +77,7 @@ public class Controller implements IController
 				} else if(task == 2) {
 	    	        downloadAdPacket = true;
 				}
-		        return returnParam;
+		        return -1;
 		    }
 	
 		    public void getUserId() {
@@ -472,7 +470,7 @@ public class Controller implements IController
 	
 	                // RatingBar progress 1..n maps to options 0..n-1. Progress 0 becomes -1 and is
 	                // ignored.
-	                int pos = (int)((RatingBar)v).getProgress() - 1;
+	                int pos = ((RatingBar)v).getProgress() - 1;
 	                // Cleared first, so a link that optionClick opens keeps the interaction.
 	                mUserIsInteracting = false;
 		            optionClick(pos);

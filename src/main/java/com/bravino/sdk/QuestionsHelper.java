@@ -150,7 +150,7 @@ public class QuestionsHelper {
             int result = -1;
             
             // 1 = download a packet, 2 = load the next question.
-            long what = params[0];
+            int what = params[0];
             
             if (what == 1) {
                 ArrayList<Question> adPacket;
@@ -186,7 +186,7 @@ public class QuestionsHelper {
                     return ERROR_DOWNLOADING_PACKET;
                 }
             } else if (what == 2) {
-                long index = params[1];
+                int index = params[1];
                 Bundle q = null;
                 
                 // Unless forced, resume at the saved position. Never go back to or before the last
@@ -212,9 +212,9 @@ public class QuestionsHelper {
                     
                     if (mAdPacket != null && mAdPacket.size() > 0) {   
                         if (index > mOffsetIndex && index < mAdPacket.size()) {
-                            mCurrInx = (int) index;
-                            mOffsetIndex = (int) index;
-                            Question question = mAdPacket.get((int) index);
+                            mCurrInx = index;
+                            mOffsetIndex = index;
+                            Question question = mAdPacket.get(index);
                             q = prepareNextQuestion(question);
                             
                             mLoadedQuestion = null;
@@ -384,11 +384,11 @@ public class QuestionsHelper {
         nextQuestion.putStringArray(QUESTION_EXTRA_OPTION_TREE_TAGS, question.OptionTreeTags);
         
         // A single space counts as no campaign, and the question id is used instead.
-        String campaing = (question.CampaignId != null && !question.CampaignId.equals(" ")) ? question.CampaignId : question.QuestionId;
+        String campaign = (question.CampaignId != null && !question.CampaignId.equals(" ")) ? question.CampaignId : question.QuestionId;
         Bundle cfaParsingExtras = new Bundle();
         cfaParsingExtras.putString(BraviNoParams.APP_ID, mAppId);
         cfaParsingExtras.putString(BraviNoParams.USER_ID, mUserId);
-        cfaParsingExtras.putString(BraviNoParams.CAMPAIGN_ID, campaing);
+        cfaParsingExtras.putString(BraviNoParams.CAMPAIGN_ID, campaign);
         cfaParsingExtras.putString(BraviNoParams.BID_CTYPE_UTYPE, question.BId_CType_UType);
         cfaParsingExtras.putString(BraviNoParams.REDIRECTION_URL, question.Redirection_Url);
         
@@ -443,7 +443,6 @@ public class QuestionsHelper {
         
         nextQuestion.putLong("display_time", dispTime);
         
-        String campaign = (question.CampaignId != null && !question.CampaignId.equals(" ")) ? question.CampaignId : question.QuestionId;
         nextQuestion.putString(BraviNoParams.BID_CTYPE_UTYPE, question.BId_CType_UType);
         nextQuestion.putString(BraviNoParams.CAMPAIGN_ID, campaign);
         nextQuestion.putString(BraviNoParams.QUESTION_ID, question.QuestionId);

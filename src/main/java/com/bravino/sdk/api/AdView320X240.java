@@ -70,7 +70,7 @@ public class AdView320X240 extends AdView320X50
 	@Override
 	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) 
 	{ 
-        float sc = AdView320X240.this.getContext().getResources().getDisplayMetrics().density;
+        float sc = getContext().getResources().getDisplayMetrics().density;
         // The parent's measure specs are ignored and the size is forced to 320x240 dp, e.g.
         // 480x360 px at density 1.5; the int cast truncates.
         widthMeasureSpec = MeasureSpec.makeMeasureSpec( (int)(320*sc), MeasureSpec.EXACTLY );

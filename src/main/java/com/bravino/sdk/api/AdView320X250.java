@@ -72,7 +72,7 @@ public class AdView320X250 extends AdView320X50
 		// Set after super.init so this size code replaces whatever the parent set.
 		mAdSize = "Z";	
 		// The padding below is 50 dp, e.g. 100 px at density 2.
-		float sc = AdView320X250.this.getContext().getResources().getDisplayMetrics().density;
+		float sc = getContext().getResources().getDisplayMetrics().density;
 		
 		// Define a bottom padding for the banner view
 		mBackground.setPadding( 0, 0, 0, (int)(50.0F*sc) );
@@ -91,7 +91,7 @@ public class AdView320X250 extends AdView320X50
 	@Override
 	protected void onMeasure( int widthMeasureSpec, int heightMeasureSpec ) 
 	{ 
-        float sc = AdView320X250.this.getContext().getResources().getDisplayMetrics().density;
+        float sc = getContext().getResources().getDisplayMetrics().density;
         // Forced to 320x250 dp whatever the parent asks, e.g. 640x500 px at density 2.
         heightMeasureSpec = MeasureSpec.makeMeasureSpec( (int)(250*sc), MeasureSpec.EXACTLY );
         widthMeasureSpec = MeasureSpec.makeMeasureSpec( (int)(320*sc), MeasureSpec.EXACTLY );
@@ -117,7 +117,7 @@ public class AdView320X250 extends AdView320X50
 		// each such layout subtracts it again.
 		if ( changed )
 		{
-		    float sc = AdView320X250.this.getContext().getResources().getDisplayMetrics().density;
+		    float sc = getContext().getResources().getDisplayMetrics().density;
 	        mPopupY -= ( 200 * sc );
 		}
 	}

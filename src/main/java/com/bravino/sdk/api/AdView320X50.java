@@ -347,7 +347,6 @@ public class AdView320X50 extends FrameLayout implements IObserver{
                 // displays the ad instead of preloading it.
                 q.putBoolean("prepare_web", false);
             }else{
-                mCurrQuestion = null;
                 // Kept as a copy so the sent_answer and sent_impression flags are written to this
                 // view's own bundle.
                 mCurrQuestion = new Bundle(q); //create copy

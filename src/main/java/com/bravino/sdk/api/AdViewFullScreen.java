@@ -42,12 +42,12 @@ public class AdViewFullScreen extends AdView320X50 {
 		WindowManager wm = ((WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE));
 		// The display sizes are already in pixels, so no density factor is applied; the view
 		// always fills the whole display.
-		int widthDP = wm.getDefaultDisplay().getWidth();
-	    int heightDP = wm.getDefaultDisplay().getHeight();		
-		widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(widthDP), MeasureSpec.EXACTLY);
-		heightMeasureSpec = MeasureSpec.makeMeasureSpec((int)(heightDP), MeasureSpec.EXACTLY);
-		this.getLayoutParams().width = (int)(widthDP);
-	    this.getLayoutParams().height = (int)(heightDP);
+		int widthPx = wm.getDefaultDisplay().getWidth();
+	    int heightPx = wm.getDefaultDisplay().getHeight();		
+		widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthPx, MeasureSpec.EXACTLY);
+		heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightPx, MeasureSpec.EXACTLY);
+		this.getLayoutParams().width = widthPx;
+	    this.getLayoutParams().height = heightPx;
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 	

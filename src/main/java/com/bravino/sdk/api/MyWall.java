@@ -41,8 +41,7 @@ public class MyWall
 		@Override
 		protected String doInBackground(Void... params)
 		{
-			String userId = UserIdParser.requestUserId(mContext, mAppId, null);
-			return userId;
+			return UserIdParser.requestUserId(mContext, mAppId, null);
 		}
 		
 		@Override

@@ -157,15 +157,10 @@ public class DealsParser
 	// parses a single deal
 	private Deal readDeal(JSONObject theme) throws JSONException
 	{
-		String dealId;
-		String imageLink;
-		String dealString;
-		String dealLink;
-		
-		dealId = null;
-		imageLink = null;
-		dealString = null;
-		dealLink = null;
+		String dealId = null;
+		String imageLink = null;
+		String dealString = null;
+		String dealLink = null;
 		
 		// Absent or null fields stay null in the Deal.
 		if (!theme.isNull("dealId"))

@@ -97,8 +97,7 @@ public class QuestionParser {
 		LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		String provider = lm.getBestProvider(new Criteria(), false);
 		if(provider != null && lm.isProviderEnabled(provider)) {
-			Location         currentLocation            = null;
-			currentLocation = lm.getLastKnownLocation(provider);
+			Location currentLocation = lm.getLastKnownLocation(provider);
 
 			if(currentLocation != null) {
 				longitude  = currentLocation.getLongitude();
@@ -142,8 +141,7 @@ public class QuestionParser {
 		LocationManager lm = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		String provider = lm.getBestProvider(new Criteria(), false);
 		if(provider != null && lm.isProviderEnabled(provider)) {
-			Location         currentLocation            = null;
-			currentLocation = lm.getLastKnownLocation(provider);
+			Location currentLocation = lm.getLastKnownLocation(provider);
 
 			if(currentLocation != null) {
 				longitude  = currentLocation.getLongitude();

@@ -43,16 +43,12 @@ public class Answer {
 			Bundle question, final AdBarListener listener){
 		if(question == null)
 			return;
-		String result = null;
 		try {
 			List<NameValuePair> params = buildParams(context,appId, userId, adUnitId,question, 
 					postType.IMPRESSION);
 			String vURL = IMPRESSION_API + "?" + URLEncodedUtils.format(params, "UTF-8");
-			result = JSONParser.getJSONString(vURL, "POST",listener);
-		} catch (IOException e) {};
-		if(JSONParser.mStatusCode != 200){
-
-		}
+			JSONParser.getJSONString(vURL, "POST",listener);
+		} catch (IOException e) {}
 	}
 
 	/**
@@ -68,16 +64,12 @@ public class Answer {
 			Bundle question, final AdBarListener listener){
 		if(question == null)
 			return;
-		String result = null;
 		try {
 			List<NameValuePair> params = buildParams(context,appId, userId, adUnitId,question, 
 					postType.ANSWER);
 			String vURL = ANSWER_API + "?" + URLEncodedUtils.format(params, "UTF-8");
-			result = JSONParser.getJSONString(vURL, "POST",listener);
-		} catch (IOException e) {};
-		if(JSONParser.mStatusCode != 200){
-
-		}
+			JSONParser.getJSONString(vURL, "POST",listener);
+		} catch (IOException e) {}
 	}
 
 	/**
@@ -105,7 +97,7 @@ public class Answer {
 				longitude = location.getLongitude();
 				latitude = location.getLatitude();
 			}
-		};
+		}
 		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		int device = 2;
 		if(DeviceUtils.isTabletDevice(context).contains("emulator"))

@@ -31,15 +31,11 @@ public class AppResponse {
 	 */
 	public static void registerAppInfo(Context context,String appId, String userId,
 			final AdBarListener listener){
-		String result = null;
 		try {
 			List<NameValuePair> params = buildParams(context,appId,userId);
 			String vURL = APP_API + "?" + URLEncodedUtils.format(params, "UTF-8");
-			result = JSONParser.getJSONString(vURL, "POST",listener);
-		} catch (IOException e) {};
-		if(JSONParser.mStatusCode != 200){
-
-		}
+			JSONParser.getJSONString(vURL, "POST",listener);
+		} catch (IOException e) {}
 	}
 	/**
 	 * Build the necessary params along with their values that are needed 

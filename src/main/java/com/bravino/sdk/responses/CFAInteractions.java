@@ -46,15 +46,11 @@ public class CFAInteractions {
 			final AdBarListener listener){
 		if(question == null)
 			return;
-		String result = null;
 		try {
 			List<NameValuePair> params = buildParams(context,appId, userId,question, postType.CLICK);
 			String vURL = CFA_CLICKED_API + "?" + URLEncodedUtils.format(params, "UTF-8");
-			result = JSONParser.getJSONString(vURL, "POST",listener);
-		} catch (IOException e) {};
-		if(JSONParser.mStatusCode != 200){
-
-		}
+			JSONParser.getJSONString(vURL, "POST",listener);
+		} catch (IOException e) {}
 	}
 
 	/**
@@ -70,15 +66,11 @@ public class CFAInteractions {
 			final AdBarListener listener){
 		if(question == null)
 			return;
-		String result = null;
 		try {
 			List<NameValuePair> params = buildParams(context,appId, userId,question, postType.CONVERSION);
 			String vURL = CFA_CONVERSION_API + "?" + URLEncodedUtils.format(params, "UTF-8");
-			result = JSONParser.getJSONString(vURL, "POST",listener);
-		} catch (IOException e) {};
-		if(JSONParser.mStatusCode != 200){
-
-		}
+			JSONParser.getJSONString(vURL, "POST",listener);
+		} catch (IOException e) {}
 	}
 	
 	/**
@@ -105,7 +97,7 @@ public class CFAInteractions {
 				longitude = location.getLongitude();
 				latitude = location.getLatitude();
 			}
-		};
+		}
 		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		String device = DeviceUtils.isTabletDevice(context);
 		int androidApi = DeviceUtils.getApiLevel();

@@ -22,15 +22,11 @@ public class GcmRegister {
 
 	public static void registerDevice(Context context, String appId, String userId, String regId, 
 			final AdBarListener listener){
-		String result = null;
 		try {
 			List<NameValuePair> params = buildParams(context, appId, userId, regId);
 			String vURL = REGISTER_API + "?" + URLEncodedUtils.format(params, "UTF-8");
-			result = JSONParser.getJSONString(vURL, "POST",listener);
-		} catch (IOException e) {};
-		if(JSONParser.mStatusCode != 200){
-
-		}
+			JSONParser.getJSONString(vURL, "POST",listener);
+		} catch (IOException e) {}
 	}
 	
 	private static List<NameValuePair> buildParams(Context context, String appId, String userId, 

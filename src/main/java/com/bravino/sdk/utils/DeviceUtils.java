@@ -51,8 +51,7 @@ public class DeviceUtils {
 	}
 
 	public static int getApiLevel() {
-		int api = Build.VERSION.SDK_INT;
-		return api;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public static String getModel() {
@@ -74,10 +73,8 @@ public class DeviceUtils {
 	 */
 	public static String getCountry(Context context, double lat, double lng) {
 
-		String country = "";
-		
 		SharedPreferences sp = context.getSharedPreferences("com.bravino.sdk", Activity.MODE_PRIVATE);
-		country = sp.getString("country", "");
+		String country = sp.getString("country", "");
 
 		// -999 marks an unknown location
 		if (country.length()<=0 && lat!= -999.0 && lng!= -999.0) {
