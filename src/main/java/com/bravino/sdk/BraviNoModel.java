@@ -19,7 +19,7 @@ public class BraviNoModel implements IObservable {
 
 	protected String adId;
 	protected String appId;
-	private List<Question> nvp = new ArrayList<Question>();
+	private List<Question> questions = new ArrayList<Question>();
 	
 	protected Set<PropertyChangeListener> listeners = new HashSet<PropertyChangeListener>();
 	
@@ -55,7 +55,7 @@ public class BraviNoModel implements IObservable {
 	}
 	
 	public void add(List<Question> newList) {
-		nvp.addAll(newList);
+		questions.addAll(newList);
 		notify(null);
 	}
 }

@@ -41,7 +41,7 @@ public class Controller implements IController
 	    protected String mTag;
 	    protected BraviNoModel model;
 	    private AdBarListener mAdBarListener;
-	    private TelephonyManager myTelephonyManager;
+	    private TelephonyManager mTelephonyManager;
 	    private Context mContext;
 	    private int mOptionSelected = -1;
 		private QuestionsHelper mQuestionsHelper;
@@ -211,8 +211,8 @@ public class Controller implements IController
 				editor.commit();
 			}
 			
-			myTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-			myTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+			mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+			mTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 			
 			mStarted  = true;
 		}
@@ -339,12 +339,12 @@ public class Controller implements IController
 			if(mQuestionsHelper != null) {
 				mQuestionsHelper.setNewTime(mQuestionTime);
 			}
-			if(myTelephonyManager != null) {
-				myTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_NONE);
+			if(mTelephonyManager != null) {
+				mTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_NONE);
 			} else {
-				myTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+				mTelephonyManager = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
 			}
-			myTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+			mTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 	        
 			mUserIsInteracting = false;
 		}
@@ -358,8 +358,8 @@ public class Controller implements IController
 				}
 				mStarted = false;
 	
-	            if(myTelephonyManager != null) {
-	                myTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_NONE);
+	            if(mTelephonyManager != null) {
+	                mTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_NONE);
 	            }
 			}
 		}
@@ -379,8 +379,8 @@ public class Controller implements IController
 			}
 	
 			mStarted = false;
-	        if(myTelephonyManager != null) {
-	            myTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_NONE);
+	        if(mTelephonyManager != null) {
+	            mTelephonyManager.listen(mNetworkListener, PhoneStateListener.LISTEN_NONE);
 	        }
 	        
 	        // Only a finishing Activity re-arms the launch counter, so configuration changes do
@@ -515,7 +515,7 @@ public class Controller implements IController
 			new ResponseTask().sendAnswer(currQuestion);
 		}
 		
-		public void sendImnpression(Bundle currQuestion) {
+		public void sendImpression(Bundle currQuestion) {
 			new ResponseTask().sendImpression(currQuestion);
 		}
 		

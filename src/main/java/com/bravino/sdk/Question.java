@@ -136,22 +136,22 @@ public class Question
         // ignored, and missing ones leave the field null.
         StringTokenizer st = new StringTokenizer(bId_cType_uType, "-");
 
-        String temStr = null;
+        String token = null;
         int i = 0;
         while (st.hasMoreTokens())
         {
-            temStr = st.nextToken();
+            token = st.nextToken();
             if (i == 0)
             {
-                BId = temStr;
+                BId = token;
             }
             else if (i == 1)
             {
-                CType = temStr;
+                CType = token;
             }
             else if (i == 2)
             {
-                UType = temStr;
+                UType = token;
             }
             i++;
         }

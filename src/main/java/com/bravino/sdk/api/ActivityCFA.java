@@ -506,12 +506,12 @@ public class ActivityCFA extends Activity {
 			cfaType = bundle.getInt("question_extra_cfa");
 		}
 
-		LayoutInflater mInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		switch (cfaType) {
 		case AdView320X50.CFA_TYPE_CALL:
 
-			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_call"), null);
+			v = inflater.inflate(MyResources.getLayout(this, "merge_cfa_call"), null);
 
 			String title = bundle.getString(CFA_EXTRA_CALL_TITLE).trim();
 			String number = bundle.getString(CFA_EXTRA_CALL_NUMBER).trim();
@@ -555,7 +555,7 @@ public class ActivityCFA extends Activity {
 				deals[x] = d;
 			}
 			
-			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_deals"), null);
+			v = inflater.inflate(MyResources.getLayout(this, "merge_cfa_deals"), null);
 
 			HorizontalListView list = (HorizontalListView) v.findViewById(MyResources.getId(this, "dealsListView"));
 			list.setOnItemClickListener(mOnItemClick);
@@ -564,7 +564,7 @@ public class ActivityCFA extends Activity {
 			break;
 		case AdView320X50.CFA_TYPE_DOWNLOAD:
 
-			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_download"), null);
+			v = inflater.inflate(MyResources.getLayout(this, "merge_cfa_download"), null);
 
 			String appName = bundle.getString(CFA_EXTRA_DOWNLOAD_APP_NAME);
 			Bitmap appIcon = (Bitmap) bundle.getParcelable(CFA_EXTRA_DOWNLOAD_ICON);
@@ -688,7 +688,7 @@ public class ActivityCFA extends Activity {
 
 		case AdView320X50.CFA_TYPE_WEB:
 		{
-			v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_web"), null);
+			v = inflater.inflate(MyResources.getLayout(this, "merge_cfa_web"), null);
 
 			String webLink = bundle.getString(CFA_EXTRA_WEB_LINK);
 
@@ -736,7 +736,7 @@ public class ActivityCFA extends Activity {
 			{
 				mLabel.setText("Error");
 				
-				v = mInflater.inflate(MyResources.getLayout(this, "merge_cfa_error"), null);
+				v = inflater.inflate(MyResources.getLayout(this, "merge_cfa_error"), null);
 	
 				String msg = null;
 	

@@ -36,7 +36,7 @@ public class AdView320X240 extends AdView320X50
 	@Override
 	public void showAd( String appId, String unitId )
 	{
-		String deviceType = DeviceUtils.isTabletDevice( mContext );
+		String deviceType = DeviceUtils.getDeviceType( mContext );
 		// Only tablets get this size; on other devices no controller is created and only a log
 		// line is written.
 		if ( deviceType.contains( "androidTablet" ) )

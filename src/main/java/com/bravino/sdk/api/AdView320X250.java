@@ -39,7 +39,7 @@ public class AdView320X250 extends AdView320X50
 	@Override
 	public void showAd( String appId, String unitId )
 	{
-		String deviceType = DeviceUtils.isTabletDevice( mContext );
+		String deviceType = DeviceUtils.getDeviceType( mContext );
 		if ( deviceType.contains( "androidTablet" ) )
 		{
 			// Here super.showAd is never called, so a call made once a controller exists does

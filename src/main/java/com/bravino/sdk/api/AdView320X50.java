@@ -224,8 +224,8 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 	}
 
 	private void loadImages(){
-		Bitmap weUseTriangle = MyResources.getDrawable("tq_triangle");
-		((ImageView)findViewById(MyResources.getId(mContext, "tqTriangle"))).setImageBitmap(weUseTriangle);
+		Bitmap triangle = MyResources.getDrawable("tq_triangle");
+		((ImageView)findViewById(MyResources.getId(mContext, "tqTriangle"))).setImageBitmap(triangle);
 	}
 
 	@Override
@@ -353,39 +353,39 @@ public class AdView320X50 extends FrameLayout implements IObserver{
                 mSelection.setSelected(-1);
 
                 //retrieve
-                int mAdType = q.getInt("question_ad_type");
-                Bitmap mBackground = null;
+                int adType = q.getInt("question_ad_type");
+                Bitmap background = null;
                 if(isPortrait)
-                    mBackground = (Bitmap) q.getParcelable("question_extra_background_portrait");
+                    background = (Bitmap) q.getParcelable("question_extra_background_portrait");
                 else{
                     // A landscape background falls back to the portrait image when none is
                     // supplied.
-                    mBackground = (Bitmap) q.getParcelable("question_extra_background_landscape");
-                    if(mBackground == null){
-                        mBackground = (Bitmap) q.getParcelable("question_extra_background_portrait");
+                    background = (Bitmap) q.getParcelable("question_extra_background_landscape");
+                    if(background == null){
+                        background = (Bitmap) q.getParcelable("question_extra_background_portrait");
                     }
                 }
-                int mBackgroundColour = q.getInt("question_extra_background_color");
-                Bitmap mIcon = (Bitmap) q.getParcelable("question_extra_icon");
-                String mText =  q.getString("question_extra_text");
-                int mCallForAction =  q.getInt("question_extra_cfa");
-                int mOptionType =  q.getInt("question_extra_option_type");
-                int mQuestionColour =  q.getInt("question_extra_question_color");
-                int[] mButtonColour =  q.getIntArray("question_extra_button_colors");
-                int mAnswerColour =  q.getInt("question_extra_answer_color");
-                Bundle mCFAExtras = q.getBundle("question_extra_cfa_parse_extras");
-                String mWebViewUrl = null;
+                int backgroundColour = q.getInt("question_extra_background_color");
+                Bitmap icon = (Bitmap) q.getParcelable("question_extra_icon");
+                String text =  q.getString("question_extra_text");
+                int callForAction =  q.getInt("question_extra_cfa");
+                int optionType =  q.getInt("question_extra_option_type");
+                int questionColour =  q.getInt("question_extra_question_color");
+                int[] buttonColours =  q.getIntArray("question_extra_button_colors");
+                int answerColour =  q.getInt("question_extra_answer_color");
+                Bundle cfaExtras = q.getBundle("question_extra_cfa_parse_extras");
+                String webViewUrl = null;
 
-                String[] mWebUrls = q.getStringArray("question_extra_webview_url");
+                String[] webUrls = q.getStringArray("question_extra_webview_url");
                 // Index 0 is the portrait URL and index 1 the landscape URL. The literal string
                 // "null" marks a missing landscape URL, which then falls back to portrait.
-                if(mWebUrls != null && (mAdType == AD_VIEW_WEB || mAdType == AD_VIEW_WEB_3RD_PARTY)){
+                if(webUrls != null && (adType == AD_VIEW_WEB || adType == AD_VIEW_WEB_3RD_PARTY)){
                 if(isPortrait){
-                    mWebViewUrl = mWebUrls[0];
+                    webViewUrl = webUrls[0];
                 }else{
-                    mWebViewUrl = mWebUrls[1];
-                    if(mWebViewUrl.equals("null")){
-                        mWebViewUrl = mWebUrls[0];
+                    webViewUrl = webUrls[1];
+                    if(webViewUrl.equals("null")){
+                        webViewUrl = webUrls[0];
                     }
                 }}
 
@@ -397,33 +397,33 @@ public class AdView320X50 extends FrameLayout implements IObserver{
                 }
                 // Landscape sizing is enabled only by a 480px-wide landscape image or a real
                 // landscape URL. The URL array needs at least two entries whenever it is present.
-                if((hasLandImg && landscapeImgWidth == 480) || (mWebUrls != null && !mWebUrls[1].equals("null"))){
+                if((hasLandImg && landscapeImgWidth == 480) || (webUrls != null && !webUrls[1].equals("null"))){
                     mLandAvailable = true;
                 }else{
                     mLandAvailable = false;
                 }
 
-                String[] mSelectionOption = q.getStringArray("question_extra_options");
-                mSelection.setSelectionType(mOptionType, mSelectionOption);
-                mSelection.setAnswerColor(mAnswerColour);
-                mSelection.setButtonColors(mButtonColour);
+                String[] selectionOptions = q.getStringArray("question_extra_options");
+                mSelection.setSelectionType(optionType, selectionOptions);
+                mSelection.setAnswerColor(answerColour);
+                mSelection.setButtonColors(buttonColours);
 
                 //save to pass to CFA
                 this.mCFAExtras.clear();
-                if(mCallForAction != 0){
-                    this.mCFAExtras.putInt("question_extra_cfa", mCallForAction);
-                    this.mCFAExtras.putBundle("question_extra_cfa_parse_extras", mCFAExtras);
+                if(callForAction != 0){
+                    this.mCFAExtras.putInt("question_extra_cfa", callForAction);
+                    this.mCFAExtras.putBundle("question_extra_cfa_parse_extras", cfaExtras);
                 }
 
-                setAdType(mAdType,
-                        mBackground,
-                        mBackgroundColour,
-                        mIcon,
-                        mText,
-                        mQuestionColour,
-                        mCallForAction,
-                        mOptionType,
-                        mWebViewUrl);
+                setAdType(adType,
+                        background,
+                        backgroundColour,
+                        icon,
+                        text,
+                        questionColour,
+                        callForAction,
+                        optionType,
+                        webViewUrl);
 
                 // Animates in only when appearing; an ad replacing a visible one swaps content
                 // without animating.
@@ -434,33 +434,33 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 
                 // Sends one impression per displayed question copy.
                 if(!mCurrQuestion.getBoolean("sent_impression", false)){
-                    mCntrl.sendImnpression(mCurrQuestion);
+                    mCntrl.sendImpression(mCurrQuestion);
                     mCurrQuestion.putBoolean("sent_impression", true);
                 }
             }
 		}
 	}
 
-	protected void setAdType(int mAdType, Bitmap mBackground, int mBackgroundColour, Bitmap mIcon, 
-			String mText, int mQuestionColour, int mCallForAction, int mOptionType, String mWebViewUrl){
-		this.mAdType = mAdType;
+	protected void setAdType(int adType, Bitmap background, int backgroundColour, Bitmap icon, 
+			String text, int questionColour, int callForAction, int optionType, String webViewUrl){
+		this.mAdType = adType;
 		// Every part is hidden first, then only the parts present in this ad are shown. A web URL
 		// takes the place of the background image.
 		hideAll();
-		if(mWebViewUrl != null)
-			setWebView(mWebViewUrl);
+		if(webViewUrl != null)
+			setWebView(webViewUrl);
 		else
-			setBackground(mBackground, mBackgroundColour);
-		if(mIcon != null)
-			setIcon(mIcon);
-		if(mText != null){
-			this.mMainText.setTextColor(mQuestionColour);
-			setMainText(mText);
+			setBackground(background, backgroundColour);
+		if(icon != null)
+			setIcon(icon);
+		if(text != null){
+			this.mMainText.setTextColor(questionColour);
+			setMainText(text);
 		}
 		// Image ads never show a call-for-action button; tapping the image opens it instead.
 		if(this.mAdType != AD_VIEW_IMAGE)
-			setCallForAction(mCallForAction);
-		setSelection(mOptionType);
+			setCallForAction(callForAction);
+		setSelection(optionType);
 	}
 
 	protected void setBackground(Bitmap background, int color){
@@ -526,18 +526,18 @@ public class AdView320X50 extends FrameLayout implements IObserver{
 		}
 	}
 
-	protected void setSelection(int mOptionType){
+	protected void setSelection(int optionType){
 		// A negative option type means the ad has no selection options.
-		if(mOptionType >= 0){//show selection options in ad
+		if(optionType >= 0){//show selection options in ad
 			mSelection.setVisibility(View.VISIBLE);
 		}else{
 			hideSelection();
 		}
 	}
 
-	protected void setCallForAction(int mCallForAction){
+	protected void setCallForAction(int callForAction){
 		Bitmap cfa = null;
-		switch(mCallForAction){
+		switch(callForAction){
 		case CFA_TYPE_CALL:
 			cfa = MyResources.getDrawable("cfa_call");
 			break;

@@ -55,29 +55,29 @@ public class AdViewWidthX90 extends AdView320X50
 	}
 	
 	@Override
-	public void showAd(String tQAppID, String tQUserID)
+	public void showAd(String appId, String unitId)
 	{
 		// Only devices whose classification string contains "androidTablet" get an ad. Everything
 		// else logs and returns without creating a controller.
-		if(!DeviceUtils.isTabletDevice(mContext).contains("androidTablet"))
+		if(!DeviceUtils.getDeviceType(mContext).contains("androidTablet"))
 		{
 			Log.i(TAG, "This ad type can only be used on tablets");
 			return;
 		}
 		
 		// The controller is created and started only once per view. Later calls reuse it and
-		// ignore any new app or user id.
+		// ignore any new app or unit id.
 		if(mCntrl == null)
 		{
 			mAdSize = "L";
-			mCntrl = new Controller(tQAppID, tQUserID, "L", mContext);
+			mCntrl = new Controller(appId, unitId, "L", mContext);
     	    mCntrl.setObserver(this);
     	    mSelection.setController(mCntrl);
     	    if(mAdBarListener != null) mCntrl.setAdBarListener(mAdBarListener);
     	    mCntrl.start();
 		}
 		
-		super.showAd(tQAppID, tQUserID);
+		super.showAd(appId, unitId);
 	}
 	
 	@Override

@@ -101,10 +101,10 @@ public class GcmIntentService extends IntentService
 	    // Gets a PendingIntent containing the entire back stack
 	    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-	    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-	    mBuilder.setContentIntent(resultPendingIntent);
-	    mBuilder.setAutoCancel(true);
-	    mBuilder.setContentTitle(msg);
+	    NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+	    builder.setContentIntent(resultPendingIntent);
+	    builder.setAutoCancel(true);
+	    builder.setContentTitle(msg);
 	    
 	    try
 	    {
@@ -113,15 +113,15 @@ public class GcmIntentService extends IntentService
 
 			ApplicationInfo info = manager.getApplicationInfo(packageName, 0);
 			// The app's own icon is used. If the lookup fails, no small icon is set.
-			mBuilder.setSmallIcon(info.icon);
+			builder.setSmallIcon(info.icon);
 		}
 	    catch (PackageManager.NameNotFoundException e)
 	    {
 			e.printStackTrace();
 		}
-	    Notification not = mBuilder.build();
-	    NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	    Notification notification = builder.build();
+	    NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    // The fixed id 1 makes each new notification replace the previous one rather than stack.
-	    mNotificationManager.notify(NOTIFICATION_ID, not);
+	    notificationManager.notify(NOTIFICATION_ID, notification);
 	}
 }

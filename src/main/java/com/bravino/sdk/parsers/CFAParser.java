@@ -34,7 +34,7 @@ public class CFAParser
 	 */
 	public String getJSONString(Context context, Bundle bd, AdBarListener listener)
 	{
-		String jSonString = null;
+		String jsonString = null;
 		
 		String url = CFA_API;
 		int cfa = bd.getInt("cfaId");
@@ -77,13 +77,13 @@ public class CFAParser
 		
 			url += "?" + URLEncodedUtils.format(nvp, "UTF-8");
 			
-			jSonString = JSONParser.getJSONString(url, "GET", listener);
+			jsonString = JSONParser.getJSONString(url, "GET", listener);
 		}
 		catch (IOException e)
 		{
 		}
 
-		return jSonString;
+		return jsonString;
 	}
 	
 	/*
@@ -94,7 +94,7 @@ public class CFAParser
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		
 		String tQDevice = "";
-		String device = DeviceUtils.isTabletDevice(context);
+		String device = DeviceUtils.getDeviceType(context);
 		// The "device" parameter is 1 for an emulator and 2 for anything else.
 		if (device.contains("emulator"))
 			tQDevice = "" + 1;

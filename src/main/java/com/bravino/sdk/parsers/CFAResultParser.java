@@ -44,17 +44,17 @@ public class CFAResultParser
 	
 	private final String EXTRA_MAP_PLACE_NAME = "placeName";
 	
-	public CFAResultParser(String jSonString, int cfaId)
+	public CFAResultParser(String jsonString, int cfaId)
 	{
 		// A null or empty response leaves the bundle empty, so every getter returns null.
-		if(jSonString == null || jSonString.length() == 0)
+		if(jsonString == null || jsonString.length() == 0)
 			return;
 		
 		try
 		{
 			// A JSONException is caught here, so the parser is left empty or partly filled rather
 			// than failing.
-			JSONObject jObject = new JSONObject(jSonString);
+			JSONObject jObject = new JSONObject(jsonString);
 			
 			readFeed(jObject, cfaId);
 		}

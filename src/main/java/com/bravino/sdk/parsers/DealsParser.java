@@ -69,7 +69,7 @@ public class DealsParser
 		List<NameValuePair> nvp = new ArrayList<NameValuePair>();
 		
 		String tQDevice = "";
-		String device = DeviceUtils.isTabletDevice(context);
+		String device = DeviceUtils.getDeviceType(context);
 		if (device.contains("emulator"))
 			tQDevice = "" + 1;
 		else
@@ -141,13 +141,13 @@ public class DealsParser
 
 		for (int x = 0; x < deals.length(); x++)
 		{
-			JSONObject questObject = (JSONObject) deals.get(x);
+			JSONObject dealObject = (JSONObject) deals.get(x);
 			
-			Deal quest = readDeal(questObject);
+			Deal deal = readDeal(dealObject);
 			
-			if (quest != null)
+			if (deal != null)
 			{
-				entries.add(quest);
+				entries.add(deal);
 			}
 		}
 

@@ -105,7 +105,7 @@ public class QuestionParser {
 			}
 		}
 
-		String deviceType     =  "" + (DeviceUtils.isTabletDevice(context).contains("emulator") ? 1 : 2);
+		String deviceType     =  "" + (DeviceUtils.getDeviceType(context).contains("emulator") ? 1 : 2);
 		int    androidApi     = DeviceUtils.getApiLevel();
 		String model          = DeviceUtils.getModel();
 		String carrier        = DeviceUtils.getCarrier(context);
@@ -155,7 +155,7 @@ public class QuestionParser {
         int launchTime = settings.getInt(PARAM_EXTRA_COUNT, 1);
 
         // The request response will depend on these parameters
-        String deviceType     =  "" + (DeviceUtils.isTabletDevice(context).contains("emulator") ? 1 : 2);
+        String deviceType     =  "" + (DeviceUtils.getDeviceType(context).contains("emulator") ? 1 : 2);
         int    androidApi     = DeviceUtils.getApiLevel();
 		String model          = DeviceUtils.getModel();
 		String carrier        = DeviceUtils.getCarrier(context);

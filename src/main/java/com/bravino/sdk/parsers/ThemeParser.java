@@ -61,7 +61,7 @@ public class ThemeParser {
 			indexSDport = 6; indexHDport = 10; indexSDland = 7; indexHDland = 11;
 		}
 		
-		String deviceType = DeviceUtils.isTabletDevice(context);
+		String deviceType = DeviceUtils.getDeviceType(context);
 		boolean isTablet = deviceType.contains("androidTablet");
 		String bgUrlPort = "null", bgUrlLand = "null";
 		

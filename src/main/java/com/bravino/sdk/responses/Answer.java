@@ -100,13 +100,13 @@ public class Answer {
 		}
 		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
 		int device = 2;
-		if(DeviceUtils.isTabletDevice(context).contains("emulator"))
+		if(DeviceUtils.getDeviceType(context).contains("emulator"))
 			device = 1;
 		int androidApi = DeviceUtils.getApiLevel();
 		String model = DeviceUtils.getModel();
 		String carrier = DeviceUtils.getCarrier(context);
 		String countryCode = DeviceUtils.getCountry(context, latitude, longitude);
-		String phoneCode = DeviceUtils.getZipCode(context, latitude, longitude);
+		String pinCode = DeviceUtils.getZipCode(context, latitude, longitude);
 		if( type == postType.IMPRESSION){
 			params.add(new BasicNameValuePair("userId", userId));
 			params.add(new BasicNameValuePair("appId", appId));
@@ -118,15 +118,15 @@ public class Answer {
 			params.add(new BasicNameValuePair("BId_CType_UType", 
 					question.getString("BId_CType_UType")));
 			params.add(new BasicNameValuePair("unitId", adUnitId));
-			params.add(new BasicNameValuePair("pinCode", phoneCode));
+			params.add(new BasicNameValuePair("pinCode", pinCode));
 			params.add(new BasicNameValuePair("device", device+""));
 			params.add(new BasicNameValuePair("androidApi", androidApi+""));
 			params.add(new BasicNameValuePair("model", model));
 			params.add(new BasicNameValuePair("carrier", carrier));
 			params.add(new BasicNameValuePair("country", countryCode));
-			String AbTestId = question.getString("QuestionPacket"); 
-			if(AbTestId != null && AbTestId.length() > 0)
-				params.add(new BasicNameValuePair("abTestId", AbTestId)); 
+			String abTestId = question.getString("QuestionPacket"); 
+			if(abTestId != null && abTestId.length() > 0)
+				params.add(new BasicNameValuePair("abTestId", abTestId)); 
 			if(question.getInt("question_ad_type") == AdView320X50.AD_VIEW_QA)
 				params.add(new BasicNameValuePair("questionId", question.getString("questionId")));
 		}else if(type == postType.ANSWER){
@@ -141,7 +141,7 @@ public class Answer {
 			params.add(new BasicNameValuePair("BId_CType_UType", 
 					question.getString("BId_CType_UType")));
 			params.add(new BasicNameValuePair("unitId", adUnitId));
-			params.add(new BasicNameValuePair("pinCode", phoneCode));
+			params.add(new BasicNameValuePair("pinCode", pinCode));
 			params.add(new BasicNameValuePair("device", device+""));
 			params.add(new BasicNameValuePair("androidApi", androidApi+""));
 			params.add(new BasicNameValuePair("model", model));
@@ -149,10 +149,10 @@ public class Answer {
 			params.add(new BasicNameValuePair("country", countryCode));
 			if(question.containsKey("selected"))
 				params.add(new BasicNameValuePair("optionSelected", question.getInt("selected")+""));
-			String AbTestId = question.getString("QuestionPacket"); 
-			if(AbTestId != null && AbTestId.length() > 0) {
-				params.add(new BasicNameValuePair("abTestId", AbTestId));
-				params.add(new BasicNameValuePair("QuestionPacket", AbTestId));
+			String abTestId = question.getString("QuestionPacket"); 
+			if(abTestId != null && abTestId.length() > 0) {
+				params.add(new BasicNameValuePair("abTestId", abTestId));
+				params.add(new BasicNameValuePair("QuestionPacket", abTestId));
 			}
 		}
 		return params;

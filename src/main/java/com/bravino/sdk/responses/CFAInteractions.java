@@ -99,12 +99,12 @@ public class CFAInteractions {
 			}
 		}
 		String timeStamp = (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
-		String device = DeviceUtils.isTabletDevice(context);
+		String device = DeviceUtils.getDeviceType(context);
 		int androidApi = DeviceUtils.getApiLevel();
 		String model = DeviceUtils.getModel();
 		String carrier = DeviceUtils.getCarrier(context);
 		String countryCode = DeviceUtils.getCountry(context, latitude, longitude);
-		String phoneCode = DeviceUtils.getZipCode(context, latitude, longitude);
+		String pinCode = DeviceUtils.getZipCode(context, latitude, longitude);
 		if( type == postType.CLICK){
 			params.add(new BasicNameValuePair("userId", userId));
 			params.add(new BasicNameValuePair("appId", appId));
@@ -116,7 +116,7 @@ public class CFAInteractions {
 			params.add(new BasicNameValuePair("BId_CType_UType", 
 					question.getString("BId_CType_UType")));
 			params.add(new BasicNameValuePair("cfa", question.getInt("question_extra_cfa")+""));
-			params.add(new BasicNameValuePair("pinCode", phoneCode));
+			params.add(new BasicNameValuePair("pinCode", pinCode));
 			if(question.getInt("question_ad_type") == AdView320X50.AD_VIEW_QA){
 				params.add(new BasicNameValuePair("questionId", question.getString("questionId")));
 				if(question.containsKey("selected"))
@@ -136,14 +136,14 @@ public class CFAInteractions {
 			params.add(new BasicNameValuePair("long", longitude+""));
 			params.add(new BasicNameValuePair("timeStamp", timeStamp+""));
 			params.add(new BasicNameValuePair("cfa", question.getInt("question_extra_cfa")+""));
-			String type_temp;
+			String conversionType;
 			if(question.containsKey("dealId")){
 				params.add(new BasicNameValuePair("dealId", question.getString("dealId")));
-				type_temp = "D";
+				conversionType = "D";
 			}else{
-				type_temp = "N";
+				conversionType = "N";
 			}
-			params.add(new BasicNameValuePair("type", type_temp));
+			params.add(new BasicNameValuePair("type", conversionType));
 			params.add(new BasicNameValuePair("device", device+""));
 			params.add(new BasicNameValuePair("androidApi", androidApi+""));
 			params.add(new BasicNameValuePair("model", model));

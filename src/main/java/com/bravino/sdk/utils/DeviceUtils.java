@@ -27,7 +27,7 @@ public class DeviceUtils {
 	 * "Android". Only xlarge screens at the listed densities count as tablets. On xlarge screens
 	 * the context must be an Activity, or the cast throws.
 	 */
-	public static String isTabletDevice(Context context) {
+	public static String getDeviceType(Context context) {
 		String emulator = "";
 		// carrier name is upper-cased by getCarrier
 		if (getCarrier(context).equalsIgnoreCase("Android")) {

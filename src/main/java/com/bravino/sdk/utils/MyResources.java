@@ -102,16 +102,16 @@ public class MyResources {
 	 * The context's package name must be the package holding the generated R class, or this
 	 * returns 0.
 	 */
-	public static int getLayout(Context mContext, String name) {
-		return getResourseIdByName(mContext.getPackageName(), "layout", name);
+	public static int getLayout(Context context, String name) {
+		return getResourceIdByName(context.getPackageName(), "layout", name);
 	}
 
-	public static int getId(Context mContext, String name) {
-		return getResourseIdByName(mContext.getPackageName(), "id", name);
+	public static int getId(Context context, String name) {
+		return getResourceIdByName(context.getPackageName(), "id", name);
 	}
 
-	public static int getAnimation(Context mContext, String name) {
-		return getResourseIdByName(mContext.getPackageName(), "anim", name);
+	public static int getAnimation(Context context, String name) {
+		return getResourceIdByName(context.getPackageName(), "anim", name);
 	}
 
 	/**
@@ -136,27 +136,27 @@ public class MyResources {
 	 * Returns 0 when the R class, its nested class or the field is not found. Callers must treat 0
 	 * as "not found".
 	 */
-	private static int getResourseIdByName(String packageName, String className, String name) {
+	private static int getResourceIdByName(String packageName, String className, String name) {
 		Class r = null;
 		int id = 0;
 		try {
 			r = Class.forName(packageName + ".R");
 
 			Class[] classes = r.getClasses();
-			Class desireClass = null;
+			Class desiredClass = null;
 
 			for (int i = 0; i < classes.length; ++i) {
 				// Nested class names look like "com.example.R$layout", so the part after '$' is
 				// compared with "layout", "id" or "anim".
 				if (classes[i].getName().split("\\$")[1].equals(className)) {
-					desireClass = classes[i];
+					desiredClass = classes[i];
 					break;
 				}
 			}
 
 			// R fields are static, so the object passed to getInt is ignored.
-			if (desireClass != null)
-				id = desireClass.getField(name).getInt(desireClass);
+			if (desiredClass != null)
+				id = desiredClass.getField(name).getInt(desiredClass);
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();

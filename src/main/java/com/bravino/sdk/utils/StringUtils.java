@@ -25,11 +25,11 @@ public abstract class StringUtils {
 			bufferStream = new BufferedInputStream(in);
 		byte[] data = new byte[1024];
 		// The bytes are decoded once at the end, so a character split across two reads stays whole.
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try {
 			int count;
 			while ((count = bufferStream.read(data)) != -1) {
-				sb.write(data, 0, count);
+				out.write(data, 0, count);
 			}
 		} catch (IOException e) {
 		} finally {
@@ -41,7 +41,7 @@ public abstract class StringUtils {
 
 			}
 		}
-		str = sb.toString();
+		str = out.toString();
 		return str;
 	}
 }
