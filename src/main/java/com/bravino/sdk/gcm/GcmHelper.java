@@ -66,7 +66,6 @@ public class GcmHelper
 
 		// Check if the application has the permission for GCM
 		String permission = "com.google.android.c2dm.permission.RECEIVE";
-		// Without the permission or Play Services, no registration is attempted.
 		int result = mContext.checkCallingOrSelfPermission(permission);
 		boolean gcmPermissionSet = result == PackageManager.PERMISSION_GRANTED;
 

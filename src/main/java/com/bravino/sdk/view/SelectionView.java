@@ -19,7 +19,6 @@ import com.bravino.sdk.utils.MyResources;
  */
 public class SelectionView extends LinearLayout {
 
-	// Design ids: 1 shows the tomatoes rating bar, 2 the stars rating bar, any other the buttons.
 	public static final int DESIGN_RATING_TOMATOES = 1;
 	public static final int DESIGN_RATING_STARS = 2;
 

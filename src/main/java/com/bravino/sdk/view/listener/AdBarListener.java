@@ -8,7 +8,6 @@ public interface AdBarListener {
 	/** A request to the ad server failed; status holds "code: reason". */
 	public void onError(String status);
 
-	/** The user picked an answer; tag is the option's tag. */
 	public void onAnswerSelected(String tag);
 
 	public void onEmptyPacket();
